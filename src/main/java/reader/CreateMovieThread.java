@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import reader2.PDFUtil;
+
 /**
  * Extracts one entry of MAIN.DAT into the app files directory. It reports through state, then
  * posts listener on handler.
@@ -74,7 +76,7 @@ public class CreateMovieThread extends Thread {
             String addrFilename = "ADDRESS.DAT";
             // Looked up by name's index in fileList. [1] is the byte offset of the compressed data
             // in MAIN.DAT; [3] is the size used for the space check and the output limit.
-            movieParam = ReaderCommon.unCompressAddress(position, addrPath, addrFilename);
+            movieParam = PDFUtil.unCompressAddress(position, addrPath, addrFilename);
 
             // 空き容量確認
             long fileSize = movieParam[3];

@@ -286,7 +286,7 @@ public class AddContents extends Activity {
 			// パラメータの受け渡しとサービスの開始
 			try {
 				setParamStartService(data.map);
-				startDownloadDialog(data.map.get("Name"));
+				startDownloadDialog(data.map.get("name"));
 			} catch (UnsupportedEncodingException e) {
 				Common.LOG(e.toString());
 			} catch (RemoteException e) {

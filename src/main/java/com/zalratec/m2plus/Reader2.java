@@ -607,6 +607,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 		int x = Integer.parseInt(sticky.get("X")) - (int)distanceX;
 		int y = Integer.parseInt(sticky.get("Y")) -  (int)distanceY;
 		UserInfoDB.moveSticky(Integer.toString(id), Integer.toString(x),Integer.toString(y));
+		PDFInfo.loadSticky();
 	}
 	
 	public void doubleTapSticky(EventObject eventobject, int id){

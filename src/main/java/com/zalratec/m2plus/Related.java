@@ -19,6 +19,7 @@ import db.UserInfoDB;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import list.RelatedListArrayAdapter;
 
@@ -114,7 +115,7 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 		// Cleared first because the handler shows whatever this shared list holds.
 		pageList.clear();
 		ArrayList<String> currentWords = ContentsDB.fullTextWordSearch(isbn, Integer.toString(page));
-		ArrayList<HashMap<String, String>> contentsList = UserInfoDB.getContentsList();
+		List<HashMap<String, String>> contentsList = UserInfoDB.getContentsList();
 		for (HashMap<String, String> map : contentsList) {
 			// Skips the current content, so only other contents add pages.
 			if (isbn.equals(map.get("ISBN"))) continue;
