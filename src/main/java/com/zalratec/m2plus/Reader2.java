@@ -142,6 +142,12 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 		movieAlert.create();
 		//ふせん表示用
 		stickyFrame = (FrameLayout) findViewById(R.id.StickyFrame);
+		//無効化されたコンテンツは終了
+		if(!UserInfoDB.isValid(isbn)){
+			startActivity(new Intent(this, ValidAlert.class));
+			finish();
+			return;
+		}
 		//ライセンスキー確認
 		String lkey = UserInfoDB.getLkey(isbn);
 		String deviceLkey = Common.getDeviceLkey(isbn);
@@ -556,7 +562,8 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 			String bgColor = extras.getString("bgColor");
 			int x = extras.getInt("x");
 			int y = extras.getInt("y");
-			// A new sticky is added straight to the frame, without reloading PDFInfo.stickys.
+			// A new sticky is added straight to the frame; PDFInfo.stickys is reloaded so it shows again when its page comes back.
+			PDFInfo.loadSticky();
 			StickyView stickyView = new StickyView(this,  Integer.parseInt(id), text, bgColor, x, y);
 			stickyView.addListener(this);
 			stickyFrame.addView(stickyView);
