@@ -94,7 +94,7 @@ public class Advanced extends Activity {
 	
 	class spreadSettingListener implements View.OnTouchListener {
 		public boolean onTouch(View view, MotionEvent event) {
-			setPrefAndImage(spreadCheckImageView, "Spread", false);
+			setPrefAndImage(spreadCheckImageView, "Spread", true);
 			return false;
 		}	
 	}
