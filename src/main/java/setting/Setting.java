@@ -90,6 +90,8 @@ public class Setting extends Activity implements DataSynchroInterface {
 		listData.add(new SimpleListData(R.drawable.ic_menu_manage, 11, getString(R.string.SettingTitleExport)));
 		listData.add(new SimpleListData(R.drawable.ic_menu_info_details, 7, getString(R.string.SettingTitleLicense)));
 		listData.add(new SimpleListData(R.drawable.ic_menu_info_details, 8, getString(R.string.SettingTitleVersion)));
+		listData.add(new SimpleListData(R.drawable.ic_menu_archive, 12, getString(R.string.SettingTitleSync)));
+		listData.add(new SimpleListData(R.drawable.ic_menu_archive, 13, getString(R.string.SettingTitleRestore)));
 
 		adapter = new SimpleListArrayAdapter(this, R.layout.list_simple, listData);
 		listView.setAdapter(adapter);
@@ -179,6 +181,20 @@ public class Setting extends Activity implements DataSynchroInterface {
 			case 11: // データ移行
 				// There is no activity to open here. intent stays null and the export is sent
 				// after the switch.
+				break;
+
+			case 12: // M2Cloud 同期
+				if(isUserInfo() == false) {
+					return;
+				}
+				startM2Cloud(0);
+				break;
+
+			case 13: // M2Cloud 復元
+				if(isUserInfo() == false) {
+					return;
+				}
+				startM2Cloud(1);
 				break;
 		}
 

@@ -1,0 +1,172 @@
+package setting;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalratec.m2plus.Device;
+import com.zalratec.m2plus.Home;
+import com.zalratec.m2plus.R;
+import com.zalratec.m2plus.Reader2;
+
+import common.Common;
+import common.Define;
+
+import db.UserInfoDB;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import list.ContentsListData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.BookMaker;
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddContentsTest {
+	public static final String MAIL = "user@example.com", PASS = "secret";
+	private Context context;
+	private ServiceController<AddContentsService> service;
+
+	@Before
+	public void setUp() throws Exception {
+		context = Device.setUp();
+		// 空き容量（AddContents は zip の 2.5 倍を要する）
+		ShadowStatFs.registerStats(Define.SD_ROOT_DIR, 100000, 100000, 100000);
+		StubServer.start("stubs/newinfo.json");
+		StubServer.addAccount(MAIL, PASS);
+		StubServer.addBook(BookMaker.SAMPLE_ISBN, BookMaker.bookName(BookMaker.SAMPLE_ISBN), zip(BookMaker.SAMPLE_ISBN));
+		// AddContents が bindService で受け取るサービス（startService の後は startCommand で動かす）
+		service = Robolectric.buildService(AddContentsService.class, new Intent(context, AddContentsService.class)).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AddContentsService.class), service.get().onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	public static byte[] zip(String isbn) throws Exception {
+		File zip = File.createTempFile("book", ".zip");
+		zip.deleteOnExit();
+		BookMaker.writeZip(zip, isbn);
+		return Files.readAllBytes(zip.toPath());
+	}
+
+	/** 条件が満たされるまでメインルーパーを回す（最大10秒） */
+	public static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	public static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+	}
+
+	/** Setting → コンテンツ追加 */
+	private AddContents openAddContents() {
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		clickRow((ListView) setting.findViewById(R.id.List), 1);
+		Intent intent = shadowOf(setting).getNextStartedActivity();
+		assertEquals(AddContents.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(AddContents.class, intent).setup().get();
+	}
+
+	@Test
+	public void tapDownloadsInstallsAndBookOpens() throws Exception {
+		UserInfoDB.setUserInfo(MAIL, PASS);
+		AddContents add = openAddContents();
+		ListView list = (ListView) add.findViewById(R.id.List);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+		assertEquals(BookMaker.bookName(BookMaker.SAMPLE_ISBN), ((TextView) list.getChildAt(0).findViewWithTag("title")).getText().toString());
+		ImageView icon = (ImageView) list.getChildAt(0).findViewWithTag("icon");
+		waitFor(() -> icon.getDrawable() != null);
+		assertEquals(75, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+
+		clickRow(list, 0);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AddContentsService.class.getName(), started.getComponent().getClassName());
+		service.startCommand(0, 1);
+		String success = add.getString(R.string.InstallSuccess);
+		waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(0, list.getCount());
+
+		String dir = Define.SD_ROOT_DIR + Common.getMD5Str(BookMaker.SAMPLE_ISBN) + "/";
+		assertTrue(new File(dir + "MAIN.DAT").exists());
+		assertTrue(new File(dir + "LINENUMBER.DAT").exists());
+		assertFalse(new File(Define.SD_ROOT_DIR + Common.getMD5Str(BookMaker.SAMPLE_ISBN) + ".tmp").exists());
+		assertEquals(BookMaker.bookName(BookMaker.SAMPLE_ISBN), UserInfoDB.getName(BookMaker.SAMPLE_ISBN));
+		assertEquals("1", UserInfoDB.getVersion(BookMaker.SAMPLE_ISBN));
+		assertFalse(UserInfoDB.getLineNumber(BookMaker.SAMPLE_ISBN).isEmpty());
+
+		// 本棚に並び、タップで読める
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		View shelf = ((FrameLayout) home.findViewById(R.id.SurfaceFrame)).getChildAt(0);
+		shelf.layout(0, 0, 480, 640);
+		shelf.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
+		long t = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 80, 110, 0));
+		Intent read = shadowOf(home).getNextStartedActivity();
+		assertEquals(BookMaker.SAMPLE_ISBN, read.getStringExtra("ISBN"));
+		Activity reader = Robolectric.buildActivity(Reader2.class, read).setup().get();
+		assertFalse(reader.isFinishing());
+		assertNull(shadowOf(reader).getNextStartedActivity());
+	}
+
+	@Test
+	public void wrongAccountGetsAuthAlert() throws Exception {
+		UserInfoDB.setUserInfo(MAIL, "wrong");
+		AddContents add = openAddContents();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(add.getString(R.string.AuthFailText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(((ListView) add.findViewById(R.id.List)).getAdapter());
+	}
+
+	@Test
+	public void refreshListsTheStoreAgain() throws Exception {
+		UserInfoDB.setUserInfo(MAIL, PASS);
+		AddContents add = openAddContents();
+		ListView list = (ListView) add.findViewById(R.id.List);
+		waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
+
+		StubServer.addBook(BookMaker.OTHER_ISBN, BookMaker.bookName(BookMaker.OTHER_ISBN), zip(BookMaker.OTHER_ISBN));
+		shadowOf(add).clickMenuItem(R.id.Refresh);
+		waitFor(() -> list.getCount() == 2);
+		assertEquals(BookMaker.bookName(BookMaker.OTHER_ISBN), ((ContentsListData) list.getItemAtPosition(1)).title);
+	}
+}
