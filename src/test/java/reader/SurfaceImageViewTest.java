@@ -4,19 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.zalratec.m2plus.Device;
+import com.zalratec.m2plus.LinkTest;
 
 import common.Common;
 import common.Define;
@@ -31,16 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.BookMaker;
 
 /** The older page view: a page fitted to the surface, then spread with two fingers; the movie extraction beside it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SurfaceImageViewTest.Surface.class)
+@Config(shadows = LinkTest.PageSurface.class)
 public class SurfaceImageViewTest {
 
 	@Before
@@ -55,7 +49,7 @@ public class SurfaceImageViewTest {
 		view.srcBitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.RGB_565);
 		view.srcBitmap.eraseColor(Color.WHITE);
 		view.initBitmap(false);
-		Holder holder = (Holder) view.getHolder();
+		LinkTest.Holder holder = (LinkTest.Holder) view.getHolder();
 		holder.emitSurfaceChanged(0, view.displayWidth, view.displayHeight);
 		// 320x470の画面に幅合わせ：320x427、上下に灰色の余白
 		assertEquals(320, view.convBitmap.getWidth());
@@ -121,31 +115,5 @@ public class SurfaceImageViewTest {
 		}
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-	}
-
-	/** The surface the system gives the view: a screen bitmap it draws into. */
-	@Implements(SurfaceView.class)
-	public static class Surface extends ShadowSurfaceView {
-		private final Holder holder = new Holder();
-
-		@Implementation
-		protected SurfaceHolder getHolder() {
-			return holder;
-		}
-	}
-
-	public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
-		Bitmap screen;
-
-		@Override
-		public void emitSurfaceChanged(int format, int width, int height) {
-			screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			super.emitSurfaceChanged(format, width, height);
-		}
-
-		@Override
-		public Canvas lockCanvas(Rect dirty) {
-			return new Canvas(screen);
-		}
 	}
 }

@@ -8,20 +8,15 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratec.m2plus.Device;
 import com.zalratec.m2plus.Home;
+import com.zalratec.m2plus.HomeTest;
 import com.zalratec.m2plus.R;
 import com.zalratec.m2plus.Reader2;
 
@@ -134,14 +129,7 @@ public class AddContentsTest {
 		assertFalse(UserInfoDB.getLineNumber(BookMaker.SAMPLE_ISBN).isEmpty());
 
 		// 本棚に並び、タップで読める
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		View shelf = ((FrameLayout) home.findViewById(R.id.SurfaceFrame)).getChildAt(0);
-		shelf.layout(0, 0, 480, 640);
-		shelf.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
-		long t = SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 80, 110, 0));
-		Intent read = shadowOf(home).getNextStartedActivity();
+		Intent read = HomeTest.tapFirstCover(Robolectric.buildActivity(Home.class).setup().get());
 		assertEquals(BookMaker.SAMPLE_ISBN, read.getStringExtra("ISBN"));
 		Activity reader = Robolectric.buildActivity(Reader2.class, read).setup().get();
 		assertFalse(reader.isFinishing());

@@ -35,18 +35,20 @@ public class HomeTest {
 	@Test
 	public void shelfShowsInstalledBookAndTapOpensIt() throws Exception {
 		Device.installBook(BookMaker.SAMPLE_ISBN, "");
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Intent started = tapFirstCover(Robolectric.buildActivity(Home.class).setup().get());
+		assertEquals(Reader2.class.getName(), started.getComponent().getClassName());
+		assertEquals(BookMaker.SAMPLE_ISBN, started.getStringExtra("ISBN"));
+	}
+
+	/** Lays the shelf out, taps its first cover and returns the activity that Home starts. */
+	public static Intent tapFirstCover(Home home) {
 		View shelf = ((FrameLayout) home.findViewById(R.id.SurfaceFrame)).getChildAt(0);
 		shelf.layout(0, 0, 480, 640);
 		shelf.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
-
 		long t = SystemClock.uptimeMillis();
 		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
 		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 80, 110, 0));
-
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(Reader2.class.getName(), started.getComponent().getClassName());
-		assertEquals(BookMaker.SAMPLE_ISBN, started.getStringExtra("ISBN"));
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	@Test

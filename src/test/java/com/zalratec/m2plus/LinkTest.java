@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -154,7 +155,7 @@ public class LinkTest {
 	}
 
 	public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
-		Bitmap screen;
+		public Bitmap screen;
 
 		@Override
 		public void emitSurfaceChanged(int format, int width, int height) {
@@ -165,6 +166,11 @@ public class LinkTest {
 		@Override
 		public Canvas lockCanvas() {
 			return screen == null ? null : new Canvas(screen);
+		}
+
+		@Override
+		public Canvas lockCanvas(Rect dirty) {
+			return lockCanvas();
 		}
 	}
 
