@@ -17,9 +17,11 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -40,6 +42,7 @@ import javax.net.ssl.SSLContext;
  * - お知らせ (www.vendor.example の m_check.cgi / m_index.cgi)：データファイル (stubs/newinfo.json) の一覧。
  * - 利用許諾 (ssl.vendor.example の agreement.cgi)：本の名前と出版社のページ。
  * - クラウド同期 (download.ebookstore.example の agreement.cgi / infosync.cgi)：UserInfo.db をメールごとに預かり、復元で返す。
+ *   まだ同意していないアカウントには同意画面を返し、同意後の最初の同期で同意済みとする。
  */
 public class StubServer {
 
@@ -62,6 +65,8 @@ public class StubServer {
 	private static final Map<String, Book> books = new LinkedHashMap<String, Book>();
 	// メール → 預かった UserInfo.db
 	private static final Map<String, byte[]> cloud = new HashMap<String, byte[]>();
+	// クラウド同期に同意済みのメール
+	private static final Set<String> agreed = new HashSet<String>();
 
 	public static synchronized void addAccount(String mail, String password) {
 		accounts.put(mail, password);
@@ -119,6 +124,7 @@ public class StubServer {
 		accounts.clear();
 		books.clear();
 		cloud.clear();
+		agreed.clear();
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -159,9 +165,13 @@ public class StubServer {
 					String html = "<html><head><meta charset=\"utf-8\"></head><body><h1>" + xml(books.get(q.get("pkey")).name) + "</h1><p>本コンテンツの著作権は" + PUBLISHER + "に帰属します。</p></body></html>";
 					send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 				} else if (where.equals("download.ebookstore.example/cgi-bin/sync/agreement.cgi")) {
-					// 0：同意済みとして同期へ進む、5：会員情報なし
-					ex.getResponseHeaders().set("propriety", account(q.get("email"), q.get("check")) ? "0" : "5");
-					send(ex, 200, "text/html; charset=utf-8", new byte[0]);
+					// 0：同意済みで同期へ進む、1：同意画面を出す、5：会員情報なし
+					boolean known = account(q.get("email"), q.get("check"));
+					boolean agree = known && !agreed.contains(q.get("email"));
+					ex.getResponseHeaders().set("propriety", !known ? "5" : agree ? "1" : "0");
+					String html = !agree ? "" : "<html><head><meta charset=\"utf-8\"></head><body><h1>M2Cloud 利用規約</h1><p>" + xml(q.get("email"))
+							+ " の本棚・ふせん・履歴のデータをサーバーに預けます。OK で同意して同期します。</p></body></html>";
+					send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 				} else if (where.equals("download.ebookstore.example/cgi-bin/sync/infosync.cgi")) {
 					infosync(ex);
 				} else {
@@ -229,6 +239,8 @@ public class StubServer {
 			send(ex, 404, "text/plain", data);
 			return;
 		}
+		// 同意画面の OK の後に来た最初の同期で同意済みとなる
+		agreed.add(mail);
 		if ("1".equals(part.get("restore"))) {
 			data = cloud.getOrDefault(mail, data);
 		} else {

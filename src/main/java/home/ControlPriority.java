@@ -77,9 +77,10 @@ public class ControlPriority {
         int columnNum = width / colorWidth;
         int rowNum = height / colorHeight;
         int count = nowPage * (columnNum * rowNum);
-        // Grid cell index plus the page offset. With big thumbnails, 6 columns, centre (250, 300)
-        // on page 0: 250/160 = 1, 300/210 = 1, so 1 + 1*6 = 7.
-        int insertPoint = x / colorWidth + (y / colorHeight) * columnNum + count;
+        // Grid cell index plus the page offset, in the cells setBitmaps lays out. With big
+        // thumbnails on a 1080 x 1260 shelf, 6 x 6 cells of 180 x 210, centre (250, 300) on page 0:
+        // 250/180 = 1, 300/210 = 1, so 1 + 1*6 = 7.
+        int insertPoint = x / (width / columnNum) + (y / (height / rowNum)) * columnNum + count;
 
         // A drop past the last item appends the ISBN at the end.
         if (insertPoint > allIsbnList.size())

@@ -32,9 +32,9 @@ public class MyAudioPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
 	}
 
 	public void stopAudio() {
-		if (isPlaying() == false)
-			return;
-		stop();
+		// Reset even when nothing plays, so a clip that has ended leaves the player ready for the next source.
+		if (isPlaying())
+			stop();
 		reset();
 	}
 

@@ -257,15 +257,14 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// The pinch is seen first: at fit scale onScroll returns true and ends the event here.
+		scaleGestureDetector.onTouchEvent(event);
 		if (gestureDetector.onTouchEvent(event))
 			return true;
-		scaleGestureDetector.onTouchEvent(event);
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if (selectLinkIdx == -1) {
-				int idx = isLinkTouch(event);
-				if (idx != -1)
-					selectLinkIdx = idx;
-			}
+			int idx = isLinkTouch(event);
+			if (idx != -1)
+				selectLinkIdx = idx;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// After a drag or pinch, the scale is raised back to fit if it went below, and the pan
 			// is cleared at fit. Paging is enabled again on every release.

@@ -147,7 +147,7 @@ public class AddContents extends Activity {
 			}
 			// 完了通知 Toast
 			Common.MyToast
-					.makeText(AddContents.this, getResources().getText(R.string.InstallSuccess).toString(), Toast.LENGTH_SHORT)
+					.makeText(AddContents.this, getResources().getText(result ? R.string.InstallSuccess : R.string.HTTPFail).toString(), Toast.LENGTH_SHORT)
 					.show();
 			// AllDownload 中なら次のアイテムを選択する
 			if (isAllDL == true) {

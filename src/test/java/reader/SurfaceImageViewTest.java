@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.zalratec.m2plus.Device;
 import com.zalratec.m2plus.LinkTest;
@@ -102,7 +103,8 @@ public class SurfaceImageViewTest {
 		return posted[0];
 	}
 
-	private static void touch(SurfaceImageView view, int action, float... xy) {
+	/** One touch event of one or more fingers (x, y of each). */
+	public static void touch(View view, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

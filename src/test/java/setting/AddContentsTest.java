@@ -137,6 +137,20 @@ public class AddContentsTest {
 	}
 
 	@Test
+	public void brokenZipToastsFailureAndInstallsNothing() throws Exception {
+		StubServer.addBook(BookMaker.OTHER_ISBN, BookMaker.bookName(BookMaker.OTHER_ISBN), "zip ではない".getBytes("UTF-8"));
+		UserInfoDB.setUserInfo(MAIL, PASS);
+		AddContents add = openAddContents();
+		ListView list = (ListView) add.findViewById(R.id.List);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		clickRow(list, 1);
+		service.startCommand(0, 1);
+		String fail = add.getString(R.string.HTTPFail);
+		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", UserInfoDB.getName(BookMaker.OTHER_ISBN));
+	}
+
+	@Test
 	public void wrongAccountGetsAuthAlert() throws Exception {
 		UserInfoDB.setUserInfo(MAIL, "wrong");
 		AddContents add = openAddContents();

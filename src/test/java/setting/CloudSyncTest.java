@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.zalratec.m2plus.Device;
@@ -49,8 +52,8 @@ public class CloudSyncTest {
 		StubServer.stop();
 	}
 
-	/** Setting の行（id）をタップし、最後に出るアラートのメッセージを返す */
-	private static String tapAndWaitAlert(Setting setting, int id) throws Exception {
+	/** Setting の行（id）をタップし、次に出るアラート（同意画面か結果）を返す */
+	private static AlertDialog tap(Setting setting, int id) throws Exception {
 		ShadowAlertDialog.reset();
 		ListView list = (ListView) setting.findViewById(R.id.List);
 		for (int i = 0; i < list.getCount(); i++) {
@@ -58,20 +61,40 @@ public class CloudSyncTest {
 				clickRow(list, i);
 			}
 		}
+		return waitAlert();
+	}
+
+	private static AlertDialog waitAlert() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();	// 押したボタンの処理
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** 同意画面：サーバーが返したページを WebView で見せる */
+	private static AlertDialog agreement(AlertDialog alert) {
+		String page = shadowOf((WebView) shadowOf(alert).getView()).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("M2Cloud 利用規約"));
+		return alert;
+	}
+
+	/** 同期・復元の結果のアラート：タイトル M2Cloud、そのメッセージ */
+	private static String result(AlertDialog alert) {
 		assertEquals("M2Cloud", shadowOf(alert).getTitle().toString());
 		return shadowOf(alert).getMessage().toString();
 	}
 
 	@Test
-	public void syncThenRestoreBringsDataBack() throws Exception {
+	public void firstSyncAsksAgreementThenSyncThenRestoreBringsDataBack() throws Exception {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
-		assertEquals("データは最新の状態です。", tapAndWaitAlert(setting, 12));
+		// 同意画面：Cancel では何も送らず、次もまた同意画面
+		agreement(tap(setting, 12)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		agreement(tap(setting, 12)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("データは最新の状態です。", result(waitAlert()));
 
+		// 同意済み：復元は同意画面なしで進む
 		UserInfoDB.deleteContents(BookMaker.SAMPLE_ISBN);
 		assertTrue(UserInfoDB.getContentsList().isEmpty());
-		assertEquals("データを更新しました。", tapAndWaitAlert(setting, 13));
+		assertEquals("データを更新しました。", result(tap(setting, 13)));
 		assertEquals(BookMaker.bookName(BookMaker.SAMPLE_ISBN), UserInfoDB.getName(BookMaker.SAMPLE_ISBN));
 	}
 }

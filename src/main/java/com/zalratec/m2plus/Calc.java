@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -72,8 +73,8 @@ public class Calc extends Activity implements Runnable
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		JsObj jsobj = new JsObj();
-		// The public methods of JsObj can be called from the page's scripts through the name
-		// "android".
+		// The methods of JsObj marked @JavascriptInterface can be called from the page's scripts
+		// through the name "android".
 		webView.addJavascriptInterface(jsobj, "android");
 
 
@@ -126,6 +127,7 @@ public class Calc extends Activity implements Runnable
 		public JsObj(){
 		}
 
+		@JavascriptInterface
 		public void toMail(String title ,String body){
 			// The mail goes to a fixed recipient. The subject and body come from the page.
 			String to = "sales@examplesoft.example";
@@ -137,6 +139,7 @@ public class Calc extends Activity implements Runnable
 			startActivity(mailintent);
 		}
 
+		@JavascriptInterface
 		public void toClip(String str){
 			ClipboardManager clip = (ClipboardManager) Calc.this.getSystemService(CLIPBOARD_SERVICE);
 			clip.setText(str);

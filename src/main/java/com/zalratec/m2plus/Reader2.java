@@ -116,7 +116,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 		
 		// Progress equals the fragment index. With 10 fragments the range is 0..9.
 		seekBar.setMax(PDFInfo.fragmentPageMax-1);
-		viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(nowPage), false);
+		showPage(nowPage);
 		
 		((ImageView) findViewById(R.id.Info)).setOnClickListener(new btnClickListener());
 		((ImageView) findViewById(R.id.Home)).setOnClickListener(new btnClickListener());
@@ -231,7 +231,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 				nowPage = page;
 				seekBar.setMax(PDFInfo.fragmentPageMax-1);
 				viewPager.setAdapter(pagerAdapter);	//アダプタ設定
-				viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(nowPage), false);
+				showPage(nowPage);
 			}else{
 				new AlertDialog.Builder(this)
 				.setMessage("未インストールのコンテンツへのリンクです。")
@@ -401,7 +401,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 					nowPage = lh.page;
 					seekBar.setMax(PDFInfo.fragmentPageMax-1);
 					viewPager.setAdapter(pagerAdapter);	//アダプタ設定
-					viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(nowPage), false);
+					showPage(nowPage);
 				}
 			}else{
 				setResult(Activity.RESULT_OK, new Intent());
@@ -424,13 +424,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 				if(code.equals("")) return;
 				String[] cols = ContentsDB.getKeywordPage(PDFInfo.isbn, code);
 				if(!cols[0].equals("")){
-					int page = Integer.parseInt(cols[0]);
-					// Skipping the move when already on the page avoids another onPageSelected and
-					// a history entry.
-					if(nowPage!=page){
-						viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(page), false);
-					}
-					PDFInfo.setHilight(cols[1]);
+					searchFinish(cols[0], cols[1]);
 				}
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -586,7 +580,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 			PDFInfo.setHilight(data.getExtras().getString("word"));
 			seekBar.setMax(PDFInfo.fragmentPageMax-1);
 			viewPager.setAdapter(pagerAdapter);
-			viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(nowPage), false);
+			showPage(nowPage);
 		}
 	}
 
@@ -627,11 +621,21 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 	public void searchFinish(String strpage, String hilight){
 		int page = Integer.parseInt(strpage);
 		PDFInfo.setHilight(hilight);
-		// Same reason as in the code search: no page change and no history entry when already on
-		// the page.
-		if(nowPage!=page){
-			viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(page), false);
-		}
+		// No history entry when already on the page.
+		if(nowPage==page) isSaveLocalHistory = false;
+		// A built page reads the highlight only when it is built: setting the adapter again
+		// rebuilds the pages, as the Link button does.
+		viewPager.setAdapter(pagerAdapter);
+		showPage(page);
+	}
+	
+	//ページ表示
+	private void showPage(int page){
+		int idx = PDFInfo.pageToFragmentIdx(page);
+		// setCurrentItem sends no onPageSelected when the item does not change (the first page
+		// after setAdapter), so the page gets it here.
+		if(viewPager.getCurrentItem()==idx) onPageSelected(idx);
+		else viewPager.setCurrentItem(idx, false);
 	}
 	
 }

@@ -23,6 +23,7 @@ import android.widget.VideoView;
 import common.Common;
 import common.Define;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import reader.SurfaceImageViewTest;
 import reader2.MySurfaceView;
 import reader2.MyVideoView;
 import reader2.PDFInfo;
@@ -108,6 +110,11 @@ public class LinkTest {
 		tapLink(reader, 4);
 		assertEquals(DataSource.toDataSource(dir + "sample.mp3"), shadowOf(audio[0]).getDataSource());
 		assertTrue(audio[0].isPlaying());
+		// 最後まで鳴った後も、もう一度鳴る
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(audio[0].isPlaying());
+		tapLink(reader, 4);
+		assertTrue(audio[0].isPlaying());
 		// リンクの外をタップすると止まる
 		tap(surface(reader), 300, 100);
 		idle();
@@ -117,6 +124,30 @@ public class LinkTest {
 		MyVideoView video = (MyVideoView) reader.findViewById(R.id.MyVideoView);
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(dir + "sample.mp4", ((VideoSurface) Shadow.extract(video)).path);
+	}
+
+	@Test
+	public void firstTapOnSecondLinkOfPageFiresIt() throws Exception {
+		Reader2 reader = openReader(BookMaker.SAMPLE_ISBN, "4");
+		tapLink(reader, 1);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(reader).getNextStartedActivity().getAction());
+		tapLink(reader, 3);
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.MyVideoView).getVisibility());
+	}
+
+	@Test
+	public void pinchZoomsFromFitScale() throws Exception {
+		MySurfaceView view = surface(openReader(BookMaker.SAMPLE_ISBN, "0"));
+		float fit = (float) Reader2Test.field(view, "nowScale");
+		// 2本指を広げながら、その中点も動く
+		SurfaceImageViewTest.touch(view, MotionEvent.ACTION_DOWN, 40, 200);
+		SurfaceImageViewTest.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 200, 220, 200);
+		for (int i = 1; i <= 5; i++) {
+			SurfaceImageViewTest.touch(view, MotionEvent.ACTION_MOVE, 40 - 4 * i, 200 + 6 * i, 220 + 20 * i, 200 + 6 * i);
+		}
+		SurfaceImageViewTest.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 230, 320, 230);
+		SurfaceImageViewTest.touch(view, MotionEvent.ACTION_UP, 20, 230);
+		assertTrue((float) Reader2Test.field(view, "nowScale") > fit * 1.2f);
 	}
 
 	@Test

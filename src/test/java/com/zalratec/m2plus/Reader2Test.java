@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import reader.StickyView;
 import reader2.MySurfaceView;
+import reader2.PDFInfo;
 import stubs.BookMaker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,19 @@ public class Reader2Test {
 	}
 
 	@Test
+	public void bookOpenedAtCoverShowsItsStickyAndBackReturnsToIt() throws Exception {
+		PDFInfo.historys.clear();
+		UserInfoDB.addSticky(BookMaker.SAMPLE_ISBN, "0", "1", BookMaker.bookName(BookMaker.SAMPLE_ISBN), "表紙", "表紙のメモ", "#AFDFE4", "10", "10");
+		Reader2 reader = open(new Intent().putExtra("ISBN", BookMaker.SAMPLE_ISBN));
+		assertEquals("表紙のメモ", ((StickyView) ((FrameLayout) reader.findViewById(R.id.StickyFrame)).getChildAt(0)).getText().toString());
+
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		reader.findViewById(R.id.Back).performClick();
+		assertFalse(reader.isFinishing());
+		assertEquals(0, reader.viewPager.getCurrentItem());
+	}
+
+	@Test
 	public void deactivatedBookShowsValidAlertNotTheReader() throws Exception {
 		UserInfoDB.setValid(BookMaker.SAMPLE_ISBN);	// YES → NO
 		Reader2 reader = open(new Intent().putExtra("ISBN", BookMaker.SAMPLE_ISBN));
@@ -172,6 +188,8 @@ public class Reader2Test {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// The page shows once the image and the links are in; the highlights come last in the same loader.
+		LinkTest.settle();
 		return page;
 	}
 

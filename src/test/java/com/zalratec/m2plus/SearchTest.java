@@ -37,8 +37,8 @@ public class SearchTest {
 	}
 
 	@Test
-	public void phoneSearchScreenHitMovesReaderAndHighlights() throws Exception {
-		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "0");
+	public void phoneSearchScreenHitOnPageShownHighlightsIt() throws Exception {
+		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "2");
 		reader.findViewById(R.id.Search).performClick();
 		Intent started = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Search.class.getName(), started.getComponent().getClassName());
@@ -54,6 +54,9 @@ public class SearchTest {
 		shadowOf(reader).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 		assertEquals("りんご p.3", LinkTest.title(LinkTest.drawPage(reader)));
 		assertHighlighted(reader, 1);
+		// 同じページなので履歴は増えない
+		reader.findViewById(R.id.Back).performClick();
+		assertTrue(reader.isFinishing());
 	}
 
 	@Test

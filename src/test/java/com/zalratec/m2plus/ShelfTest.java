@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BookMaker;
@@ -50,7 +51,7 @@ public class ShelfTest {
 	@Test
 	public void longPressDragReordersShelfAndOrderIsKept() throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		View shelf = shelf(home);
+		View shelf = shelf(home, 480);
 		long t = SystemClock.uptimeMillis();
 		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// 長押し
@@ -61,7 +62,22 @@ public class ShelfTest {
 		assertEquals(Arrays.asList(BookMaker.SAMPLE_ISBN, BookMaker.OTHER_ISBN), isbns(UserInfoDB.getShowContentsList()));
 		// 次の起動：先頭の表紙はサンプルブック
 		home = Robolectric.buildActivity(Home.class).setup().get();
-		assertEquals(BookMaker.SAMPLE_ISBN, tap(home, shelf(home)).getStringExtra("ISBN"));
+		assertEquals(BookMaker.SAMPLE_ISBN, tap(home, shelf(home, 480)).getStringExtra("ISBN"));
+	}
+
+	@Test
+	@Config(qualifiers = "w1080dp-h800dp")
+	public void coverDroppedOnSlotTakesItOnWideShelf() throws Exception {
+		for (int i = 3; i <= 7; i++) Device.installBook("978400000000" + i, "");
+		// 1080 px の本棚は 180 px の6列：先頭の表紙を6番目の枠（中心 x=990）へ
+		View shelf = shelf(Robolectric.buildActivity(Home.class).setup().get(), 1080);
+		long t = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 90, 110, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// 長押し
+		t = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 990, 110, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 990, 110, 0));
+		assertEquals("9784000000007", isbns(UserInfoDB.getShowContentsList()).get(5));
 	}
 
 	@Test
@@ -118,10 +134,10 @@ public class ShelfTest {
 		assertFalse(home.isFinishing());
 	}
 
-	private static View shelf(Home home) {
+	private static View shelf(Home home, int width) {
 		View shelf = ((FrameLayout) home.findViewById(R.id.SurfaceFrame)).getChildAt(0);
-		shelf.layout(0, 0, 480, 640);
-		shelf.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
+		shelf.layout(0, 0, width, 640);
+		shelf.draw(new Canvas(Bitmap.createBitmap(width, 640, Bitmap.Config.ARGB_8888)));
 		return shelf;
 	}
 
