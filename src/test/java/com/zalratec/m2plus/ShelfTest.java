@@ -51,13 +51,7 @@ public class ShelfTest {
 	@Test
 	public void longPressDragReordersShelfAndOrderIsKept() throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		View shelf = shelf(home, 480);
-		long t = SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// 長押し
-		t = SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 240, 110, 0));
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 240, 110, 0));
+		drag(shelf(home, 480), 80, 240);
 
 		assertEquals(Arrays.asList(BookMaker.SAMPLE_ISBN, BookMaker.OTHER_ISBN), isbns(UserInfoDB.getShowContentsList()));
 		// 次の起動：先頭の表紙はサンプルブック
@@ -70,13 +64,7 @@ public class ShelfTest {
 	public void coverDroppedOnSlotTakesItOnWideShelf() throws Exception {
 		for (int i = 3; i <= 7; i++) Device.installBook("978400000000" + i, "");
 		// 1080 px の本棚は 180 px の6列：先頭の表紙を6番目の枠（中心 x=990）へ
-		View shelf = shelf(Robolectric.buildActivity(Home.class).setup().get(), 1080);
-		long t = SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 90, 110, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// 長押し
-		t = SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 990, 110, 0));
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 990, 110, 0));
+		drag(shelf(Robolectric.buildActivity(Home.class).setup().get(), 1080), 90, 990);
 		assertEquals("9784000000007", isbns(UserInfoDB.getShowContentsList()).get(5));
 	}
 
@@ -139,6 +127,16 @@ public class ShelfTest {
 		shelf.layout(0, 0, width, 640);
 		shelf.draw(new Canvas(Bitmap.createBitmap(width, 640, Bitmap.Config.ARGB_8888)));
 		return shelf;
+	}
+
+	/** 先頭の段の表紙を長押しして、x から toX へドラッグして離す */
+	private static void drag(View shelf, int x, int toX) {
+		long t = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 110, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// 長押し
+		t = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, 110, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 110, 0));
 	}
 
 	/** 先頭の表紙をタップして、開いた画面のIntentを返す */
