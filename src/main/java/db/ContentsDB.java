@@ -93,7 +93,16 @@ public class ContentsDB {
 						query);
 
 		// 設定追加
-		if (curR.moveToFirst()) {
+		boolean found;
+		try {
+			found = curR.moveToFirst();
+		} catch (RuntimeException e) {
+			// 検索に失敗した本も閉じてから呼び出し元へ
+			curR.close();
+			finishDB(book_id);
+			throw e;
+		}
+		if (found) {
 			do {
 				HashMap<String, String> map = new HashMap<String, String>();
 

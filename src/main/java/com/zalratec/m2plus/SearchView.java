@@ -163,7 +163,7 @@ public class SearchView extends FrameLayout implements View.OnKeyListener, Adapt
 			String wd = editText.getText().toString();
 			// A blank or repeated query keeps the previous results, so searching again only
 			// redraws them.
-			if (!wd.equals(word) && !wd.equals("")) {
+			if (!wd.equals(word) && !Common.trimUni(wd).equals("")) {
 				word = wd;
 				indexList = ContentsDB.indexSearch(isbn, name, word);
 				fullList  = ContentsDB.fullTextSearch(isbn, name, word);

@@ -76,6 +76,17 @@ public class SearchTest {
 		assertHighlighted(reader, 1);
 	}
 
+	@Test
+	public void blankWordKeepsThePreviousResults() throws Exception {
+		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "0");
+		reader.findViewById(R.id.Search).performClick();
+		Search search = Robolectric.buildActivity(Search.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+		View screen = search.findViewById(android.R.id.content);
+		assertEquals(4, search(screen, "apple").getCount());
+		assertEquals(4, search(screen, "\u3000").getCount());
+		assertEquals(View.GONE, screen.findViewById(R.id.ProgressBar).getVisibility());
+	}
+
 	/** Types the word, presses Enter and waits for the hit list. */
 	private static ListView search(View panel, String word) throws Exception {
 		EditText edit = (EditText) panel.findViewById(R.id.SearchText);

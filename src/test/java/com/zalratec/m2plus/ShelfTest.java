@@ -122,6 +122,22 @@ public class ShelfTest {
 		assertFalse(home.isFinishing());
 	}
 
+	@Test
+	public void blankSearchFailsEachBookAndTheNextSearchReadsEachBooksOwnData() throws Exception {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		EditText text = (EditText) home.findViewById(R.id.SearchText);
+		text.setText("\u3000");
+		enter(text);
+		assertTrue(items(results(home)).isEmpty());
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		text.setText("りんご");
+		enter(text);
+		List<HashMap<String, String>> hits = items(results(home));
+		assertEquals(Arrays.asList(BookMaker.OTHER_ISBN, BookMaker.SAMPLE_ISBN), isbns(hits));
+		assertEquals("りんご apple は赤い果物です。", hits.get(1).get("Sentence"));
+	}
+
 	private static View shelf(Home home, int width) {
 		View shelf = ((FrameLayout) home.findViewById(R.id.SurfaceFrame)).getChildAt(0);
 		shelf.layout(0, 0, width, 640);
