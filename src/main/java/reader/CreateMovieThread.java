@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class CreateMovieThread extends Thread {
     private Handler handler;
     private final Runnable listener;
     public enum MovieState {running,complete,kill,full,error};
-    public MovieState state = MovieState.running;
+    public volatile MovieState state = MovieState.running;
     private ArrayList<String> fileList;
     private String isbn;
     private String name;
@@ -77,6 +78,8 @@ public class CreateMovieThread extends Thread {
             // Looked up by name's index in fileList. [1] is the byte offset of the compressed data
             // in MAIN.DAT; [3] is the size used for the space check and the output limit.
             movieParam = PDFUtil.unCompressAddress(position, addrPath, addrFilename);
+            if (movieParam == null)
+                throw new FileNotFoundException(addrPath + "/" + addrFilename);
 
             // 空き容量確認
             long fileSize = movieParam[3];
@@ -136,6 +139,7 @@ public class CreateMovieThread extends Thread {
             bos.close();
             iis.close();
             bis.close();
+            infRead.end();
 
         } catch (IOException e) {
 

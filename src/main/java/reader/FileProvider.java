@@ -63,7 +63,7 @@ public class FileProvider extends ContentProvider {
         // Only the last path segment is used, so files in subdirectories cannot be addressed.
         String relativePath = uri.getLastPathSegment();
         String basePath = "file:///data/data/com.zalratec.m2plus/files/";
-        String fullPath = basePath + relativePath;
+        String fullPath = basePath + Uri.encode(relativePath);
         File f = new File(URI.create(fullPath));
 
         // The check compares canonical paths, so ".." and symbolic links resolve before it. A

@@ -63,7 +63,9 @@ public class ReaderCommon {
 		int position = fileList.indexOf(name);
 		if (position < 0) throw new FileNotFoundException(name);
 		String dir = Define.SD_ROOT_DIR + Common.getMD5Str(isbn);
-		byte[] data = PDFUtil.unCompressFile(PDFUtil.unCompressAddress(position, dir, "ADDRESS.DAT"), dir, "MAIN.DAT");
+		long[] address = PDFUtil.unCompressAddress(position, dir, "ADDRESS.DAT");
+		if (address == null) throw new FileNotFoundException(dir + "/ADDRESS.DAT");
+		byte[] data = PDFUtil.unCompressFile(address, dir, "MAIN.DAT");
 		FileOutputStream fos = new FileOutputStream(FILES_DIR + name);
 		fos.write(data);
 		fos.close();

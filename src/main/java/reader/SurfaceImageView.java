@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -77,6 +78,9 @@ public class SurfaceImageView extends SurfaceView
 	    // This is only the starting size. surfaceChanged replaces it with the real surface size.
 	    displayWidth  = display.getWidth();
 	    displayHeight = display.getHeight();
+
+	    // The Zoom preference is in tenths, so 5 gives a setting zoom of 1.5.
+	    settingPow = 1.0f + PreferenceManager.getDefaultSharedPreferences(con).getInt("Zoom", 0) / 10.0f;
 	}
 
 //===============================================

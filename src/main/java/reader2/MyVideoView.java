@@ -173,15 +173,15 @@ public class MyVideoView extends VideoView
 		public boolean onScale(ScaleGestureDetector detector) {
 			float scale = detector.getScaleFactor();
 			Common.LOG("onScale:" + scale);
-			// Every edge is scaled from the origin, then shifted back by half of the growth. For
+			// Every edge is scaled from the origin, then shifted so the centre stays in place. For
 			// example, with left 100, right 300 and scale 1.5, the edges become 150..450, and x =
-			// 75 gives 75..375.
+			// 100 gives 50..350.
 			int left = Math.round(getLeft() * scale); 
 			int top = Math.round(getTop() * scale);
 			int right = Math.round(getRight() * scale);
 			int bottom = Math.round(getBottom() * scale);
-			int x = (right - getRight()) / 2;
-			int y = (bottom - getBottom()) / 2;
+			int x = (left + right - getLeft() - getRight()) / 2;
+			int y = (top + bottom - getTop() - getBottom()) / 2;
 			layout(left - x, top - y, right - x, bottom - y);
 			return true;
 		};

@@ -177,9 +177,9 @@ public class PDFInfo {
 				page = (fragmentPageMax - 1) - page;
 			} else {
 				// In mirrored spread mode, the last fragment is the first page. For example, with
-				// pageMax 10, fragment 1 gives 10 - 2 - 2 = 6.
+				// pageMax 10 (6 fragments), fragment 1 gives (6 - 1 - 1) * 2 - 1 = 7.
 				if (fragmentPageMax - 1 == page) return 0;
-				page = (pageMax - 2) - (page * 2);
+				page = ((fragmentPageMax - 1 - page) * 2) - 1;
 			}
 		} else {
 			if (0 == page) return 0;

@@ -24,7 +24,7 @@ public class PDFUtil {
 	 * 圧縮されたビットマップを取り出す
 	 * @param page
 	 * @param _reduce 1/2サイズ
-	 * @return ページ画像
+	 * @return ページ画像、アドレスファイルが読めなければnull
 	 * @throws OutOfMemoryError サイズが大きすぎると例外を返す
 	 */
 	public static Bitmap getBitmap(int page, boolean _reduce) throws OutOfMemoryError {
@@ -34,6 +34,7 @@ public class PDFUtil {
 				PDFInfo.fileList.indexOf(page + ".png"),
 				Define.SD_ROOT_DIR + Common.getMD5Str(PDFInfo.isbn),
 				"ADDRESS.DAT");
+		if (address == null) return null;
 		byte[] byteBMP = PDFUtil.unCompressFile(address,
 				Define.SD_ROOT_DIR + Common.getMD5Str(PDFInfo.isbn),
 				"MAIN.DAT");
@@ -47,7 +48,7 @@ public class PDFUtil {
 	 * @param _context 影画像取り出しに使用
 	 * @param left
 	 * @param right
-	 * @return 合成画像、メモリ不足ならnull
+	 * @return 合成画像、メモリ不足かページが読めなければnull
 	 */
 	public static Bitmap getSpreadBitmap(Context _context, int left, int right) {
 		Bitmap lBmp, rBmp, spread;
@@ -56,6 +57,8 @@ public class PDFUtil {
         try {
 			lBmp = PDFUtil.getBitmap(left, false);
 			rBmp = PDFUtil.getBitmap(right, false);
+			// A page that cannot be read or decoded gives no spread.
+			if (lBmp == null || rBmp == null) return null;
 			shadow = BitmapFactory.decodeResource(_context.getResources(),R.drawable.shadow, bmpOption(false));
 			// The canvas is twice the left page's width and its height, so both pages are assumed
 			// to be the same size.
@@ -109,7 +112,7 @@ public class PDFUtil {
 	 * @param paraNum
 	 * @param dirName
 	 * @param fileName
-	 * @return long型配列（4要素）
+	 * @return long型配列（4要素）、ファイルが読めなければnull
 	 */
 	public static long[] unCompressAddress(long paraNum, String dirName, String fileName) {
 		// Each record is 16 bytes, so record n starts at byte 16*n.
@@ -121,11 +124,15 @@ public class PDFUtil {
 
 		try {
 			data = new BufferedInputStream(new FileInputStream(fileName2));
-			data.skip(ADDRESS_LENGTH * paraNum);
-			data.read(buf);
-			data.close();
+			try {
+				data.skip(ADDRESS_LENGTH * paraNum);
+				data.read(buf);
+			} finally {
+				data.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		for (int i = 0; i < ADDRESS_LENGTH; i++) {
@@ -166,22 +173,26 @@ public class PDFUtil {
 		BufferedInputStream data;
 		try {
 			data = new BufferedInputStream(new FileInputStream(fileName2));
-			data.skip(references[1]);
-			data.read(work);
-			data.close();
+			try {
+				data.skip(references[1]);
+				data.read(work);
+			} finally {
+				data.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
+		Inflater decomp = new Inflater();
 		try {
-			Inflater decomp = new Inflater();
 			decomp.setInput(work);
 			// This is a single inflate call into a fixed-size buffer. Errors are only printed, and
 			// buf is returned as it is.
 			decomp.inflate(buf);
-			decomp.end();
 		} catch (DataFormatException e) {
 			e.printStackTrace();
+		} finally {
+			decomp.end();
 		}
 		return buf;
 	}

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import common.Common;
 import common.Define;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -74,6 +76,18 @@ public class SurfaceImageViewTest {
 	}
 
 	@Test
+	public void turnedSurfaceRefitsAtTheSettingZoom() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Zoom", 5).commit();
+		SurfaceImageView view = new SurfaceImageView(RuntimeEnvironment.getApplication());
+		view.srcBitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.RGB_565);
+		view.initBitmap(false);
+		// 横向き470x320：高さ合わせ0.4に設定ズーム1.5倍
+		((LinkTest.Holder) view.getHolder()).emitSurfaceChanged(0, 470, 320);
+		assertEquals(360, view.convBitmap.getWidth());
+		assertEquals(480, view.convBitmap.getHeight());
+	}
+
+	@Test
 	public void movieThreadExtractsItsEntryWhenThereIsRoom() throws Exception {
 		Device.installBook(BookMaker.SAMPLE_ISBN, "");
 		String data = Environment.getDataDirectory().getPath();
@@ -88,6 +102,20 @@ public class SurfaceImageViewTest {
 		assertFalse(stale.exists());
 		assertEquals("body { font-family: sans-serif; }\nh1 { color: #336699; }\n",
 				new String(Files.readAllBytes(Paths.get(Device.APP_DIR + "files/default.css")), "UTF-8"));
+	}
+
+	@Test
+	public void missingAddressFileIsAnError() throws Exception {
+		Device.installBook(BookMaker.SAMPLE_ISBN, "");
+		ShadowStatFs.registerStats(Environment.getDataDirectory().getPath(), 100000, 100000, 100000);
+		String dir = Define.SD_ROOT_DIR + Common.getMD5Str(BookMaker.SAMPLE_ISBN) + "/";
+		assertTrue(new File(dir + "ADDRESS.DAT").delete());
+		assertEquals(CreateMovieThread.MovieState.error, extract("default.css"));
+		try {
+			ReaderCommon.setDataDirToFile(ReaderCommon.loadLineNumber(dir + "LINENUMBER.DAT"), BookMaker.SAMPLE_ISBN, "default.css", false);
+			fail();
+		} catch (FileNotFoundException expected) {
+		}
 	}
 
 	/** Runs the thread on the book's entry list; returns its state once the listener has run. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import db.ContentsDB;
 import db.UserInfoDB;
 
 import java.lang.reflect.Field;
@@ -98,6 +100,25 @@ public class Reader2Test {
 		Bitmap spread = (Bitmap) field(shownPage(reader), "srcBitmap");
 		assertEquals(1200, spread.getWidth());
 		assertEquals(800, spread.getHeight());
+	}
+
+	@Test
+	public void rightToLeftSpreadsShowTheirOwnPages() throws Exception {
+		SQLiteDatabase db = ContentsDB.initDB(BookMaker.SAMPLE_ISBN);
+		db.execSQL("UPDATE Info SET LeftFlg = 'true'");
+		ContentsDB.finishDB(BookMaker.SAMPLE_ISBN);
+		RuntimeEnvironment.setQualifiers("+land");
+		Reader2 reader = open(new Intent().putExtra("ISBN", BookMaker.SAMPLE_ISBN));
+		// 右開き：6 | 4-5 | 2-3 | 1
+		assertEquals(3, reader.viewPager.getCurrentItem());
+		reader.viewPager.setCurrentItem(1);
+		assertEquals("東京 p.4", title(reader));
+
+		// シークバーを2-3へ：その見開きに止まる
+		seekBar(reader).setProgress(2);
+		assertEquals("目次 p.2", title(reader));
+		reader.onStopTrackingTouch(seekBar(reader));
+		assertEquals(2, reader.viewPager.getCurrentItem());
 	}
 
 	@Test
