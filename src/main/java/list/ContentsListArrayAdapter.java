@@ -35,11 +35,12 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData> {
 		// The layout must tag its views "icon" and "title".
 		ContentsListData item = (ContentsListData) items.get(position);
 
-		// With no bitmap the icon view is not touched, so a recycled row keeps whatever image it
-		// already had.
+		// With no bitmap the icon view is cleared, so a recycled row keeps no earlier image.
 		if (item.bmp != null) {
 			ImageView icon = (ImageView) view.findViewWithTag("icon");
 			icon.setImageBitmap(item.bmp);
+		} else {
+			((ImageView) view.findViewWithTag("icon")).setImageDrawable(null);
 		}
 
 		TextView title = (TextView) view.findViewWithTag("title");

@@ -41,8 +41,10 @@ public class SetRootlListArrayAdapter extends ArrayAdapter<FileListData> {
 
 		if (item.file != null) {
 			ImageView icon = (ImageView) view.findViewWithTag("icon");
-			// Rows with no file skip this, so their icon view keeps what it had.
+			// Rows with no file get no icon.
 			icon.setImageResource(R.drawable.ic_menu_archive);
+		} else {
+			((ImageView) view.findViewWithTag("icon")).setImageDrawable(null);
 		}
 
 		TextView title = (TextView) view.findViewWithTag("title");

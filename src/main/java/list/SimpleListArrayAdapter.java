@@ -38,10 +38,12 @@ public class SimpleListArrayAdapter extends ArrayAdapter<SimpleListData> {
 
 		SimpleListData item = (SimpleListData) items.get(position);
 
-		// An iconID of -1 means no icon; the icon view is then left as it was.
+		// An iconID of -1 means no icon; the icon view is then cleared.
 		if (item.iconID != -1) {
 			ImageView icon = (ImageView) view.findViewWithTag("icon");
 			icon.setImageResource(item.iconID);
+		} else {
+			((ImageView) view.findViewWithTag("icon")).setImageDrawable(null);
 		}
 
 		TextView title = (TextView) view.findViewWithTag("title");

@@ -65,6 +65,8 @@ public class StickyListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 		}
 		if (tmp != null) {
 			holder.icon.setImageBitmap(tmp);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 
 		String title = item.get("Title");
@@ -73,6 +75,8 @@ public class StickyListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 		    // Underlines the whole title.
 		    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 			holder.title.setText(content);
+		} else {
+			holder.title.setText("");
 		}
 
 		holder.text.setText(item.get("Text"));

@@ -84,7 +84,7 @@ public class Calc extends Activity implements Runnable
 		pDialog.show();
 
 		// The spinner shown above is dismissed only by handler, which run() signals after both
-		// files are set.
+		// files are set, or when they cannot be read.
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -105,10 +105,12 @@ public class Calc extends Activity implements Runnable
 			ReaderCommon.setDataDirToFile(fileList, ISBN, htmlName, true);
 			ReaderCommon.setDataDirToFile(fileList, ISBN, cssName, false);
 			// Sending the message moves the work back to the UI thread, where the WebView may be
-			// touched. On IOException no message is sent and the page is not loaded.
+			// touched. On IOException message 1 only dismisses the spinner; the page is not
+			// loaded.
 			handler.sendEmptyMessage(0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 
 	}
@@ -116,6 +118,7 @@ public class Calc extends Activity implements Runnable
 		@Override
 		public void handleMessage(Message msg) {
 			if(pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+			if(msg.what != 0) return;
 			// The page is read through the provider prefix followed by htmlName, not by a file
 			// path.
 			String url = providerString + htmlName;

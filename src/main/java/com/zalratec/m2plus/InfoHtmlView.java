@@ -102,8 +102,11 @@ public class InfoHtmlView extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// A new dialog is created on each page start, and the previous reference is
-				// overwritten.
+				// A new dialog is created on each page start, and the previous one is dismissed
+				// first.
+				if ( waitDialog != null ) {
+					waitDialog.dismiss();
+				}
 				waitDialog = new ProgressDialog( view.getContext() );
 				waitDialog.setMessage(getResources().getString(R.string.StoreInfoGetHttp));
 				waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

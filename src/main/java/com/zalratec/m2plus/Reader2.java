@@ -358,7 +358,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 				int currentPage = PDFInfo.pageToFragmentIdx(nowPage);
 				// Volume down goes to the next fragment and volume up to the previous one.
 				currentPage =  (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) ? currentPage+1 :  currentPage-1;	//ページ送りの方向を、音量調節と逆にする
-				if(currentPage>=0&&currentPage<=PDFInfo.fragmentPageMax){
+				if(currentPage>=0&&currentPage<PDFInfo.fragmentPageMax){
 					viewPager.setCurrentItem(currentPage, false);
 				}
 				// Consumes the key so the volume stays the same. While video or audio plays, the

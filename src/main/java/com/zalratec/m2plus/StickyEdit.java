@@ -25,6 +25,8 @@ import reader2.PDFInfo;
 public class StickyEdit extends Activity {
 	private String stickyID = null;
 	private int page;
+	// 編集中の付箋の色（保存時もこの色）
+	private String color;
 	/////////////////////////////////////////////////////////////////////////////////
     // アクティビティ表示
     //  param     Bundle savedInstanceState
@@ -62,7 +64,8 @@ public class StickyEdit extends Activity {
 			textView.setText(map.get("Title"));
 	    	TextView tv = (TextView)findViewById(R.id.EditText);
 	    	tv.setText(map.get("Text"));
-	    	tv.setBackgroundColor(Color.parseColor(map.get("Color")));
+	    	color = map.get("Color");
+	    	tv.setBackgroundColor(Color.parseColor(color));
 			// The "List" extra picks the close handler. Only the edit handler sets a result.
 			if (extras.getBoolean("List")) {
 				ImageView iv = (ImageView)findViewById(R.id.Close);
@@ -118,8 +121,8 @@ public class StickyEdit extends Activity {
 			TextView tv = (TextView)findViewById(R.id.EditText);
 	    	String text = Common.trimUni(tv.getText().toString());
 			if (text.length() != 0) {
-				// Saving always writes the default colour #AFDFE4, whatever colour the note had.
-				UserInfoDB.updateSticky(stickyID, text, "#AFDFE4");
+				// Saving keeps the colour the note had.
+				UserInfoDB.updateSticky(stickyID, text, color);
 			} else {
 				UserInfoDB.deleteSticky(stickyID);
 			}
@@ -141,7 +144,7 @@ public class StickyEdit extends Activity {
 			TextView tv = (TextView)findViewById(R.id.EditText);
 	    	String text = Common.trimUni(tv.getText().toString());
 			if (text.length() != 0) {
-				UserInfoDB.updateSticky(stickyID, text, "#AFDFE4");
+				UserInfoDB.updateSticky(stickyID, text, color);
 			} else {
 				UserInfoDB.deleteSticky(stickyID);
 			}
