@@ -2,6 +2,7 @@ package db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Build;
 
 import common.Common;
@@ -71,7 +72,7 @@ public class ContentsDB {
 		SQLiteDatabase database = initDB(book_id);
 
 		word = Common.trimUni(word);
-		String[] arrWord = word.split(" |　");
+		String[] arrWord = word.split("[ 　]+");
 
 		String strWords = "";
 		String matchWord;
@@ -93,58 +94,62 @@ public class ContentsDB {
 						query);
 
 		// 設定追加
-		boolean found;
 		try {
-			found = curR.moveToFirst();
+			if (curR.moveToFirst()) {
+				do {
+					HashMap<String, String> map = new HashMap<String, String>();
+
+					map.put("ISBN", book_id);
+					map.put("Name", book_name);
+					map.put("Page", String.valueOf(curR.getInt(0)));
+					map.put("Nombre", curR.getString(1));
+					map.put("Title", curR.getString(2));
+
+					String sentence = curR.getString(3);
+					String sUpper = sentence.toUpperCase();
+					// 大文字小文字を区別せずに最後の単語の位置を検索
+					matchWord = arrWord[arrWord.length - 1];
+
+					String sMatchWord = matchWord.toUpperCase();
+					int s = sUpper.indexOf(sMatchWord);
+
+					if(s == -1){
+						// 一致しない場合 カナ変換で検索
+						sMatchWord = Common.convKana(matchWord);
+						s = sUpper.indexOf(sMatchWord);
+					}
+
+					if (s == -1) {
+						// 一致しない場合 全角化で検索
+						sMatchWord = Common.convZenkaku(matchWord);
+						s = sUpper.indexOf(sMatchWord);
+					}
+
+					if (s == -1) {
+						// 文中に無い場合（前の単語で一致）は文頭から、入力した単語で強調
+						s = 0;
+						sMatchWord = "";
+					}
+
+					if (sentence.length() > (s + 120)) {
+						sentence = sentence.substring(s, s + 120);
+					} else {
+						sentence = sentence.substring(s);
+					}
+
+					map.put("Sentence", sentence);
+					map.put("matchWord", sMatchWord.length() > 0 ? sentence.substring(0,sMatchWord.length()) : matchWord);
+
+					result.add((HashMap<String, String>) map.clone());
+
+				} while (curR.moveToNext());
+
+			}
 		} catch (RuntimeException e) {
 			// 検索に失敗した本も閉じてから呼び出し元へ
 			curR.close();
 			finishDB(book_id);
 			throw e;
-		}
-		if (found) {
-			do {
-				HashMap<String, String> map = new HashMap<String, String>();
-
-				map.put("ISBN", book_id);
-				map.put("Name", book_name);
-				map.put("Page", String.valueOf(curR.getInt(0)));
-				map.put("Nombre", curR.getString(1));
-				map.put("Title", curR.getString(2));
-
-				String sentence = curR.getString(3);
-				String sUpper = sentence.toUpperCase();
-				// 大文字小文字を区別せずに最後の単語の位置を検索
-				matchWord = arrWord[arrWord.length - 1];
-
-				String sMatchWord = matchWord.toUpperCase();
-				int s = sUpper.indexOf(sMatchWord);
-
-				if(s == -1){
-					// 一致しない場合 カナ変換で検索
-					sMatchWord = Common.convKana(matchWord);
-					s = sUpper.indexOf(sMatchWord);
-				}
-
-				if (s == -1) {
-					// 一致しない場合 全角化で検索
-					sMatchWord = Common.convZenkaku(matchWord);
-					s = sUpper.indexOf(sMatchWord);
-				}
-
-				if (sentence.length() > (s + 120)) {
-					sentence = sentence.substring(s, s + 120);
-				} else {
-					sentence = sentence.substring(s);
-				}
-
-				map.put("Sentence", sentence);
-				map.put("matchWord", sentence.substring(0,sMatchWord.length()));
-
-				result.add((HashMap<String, String>) map.clone());
-
-			} while (curR.moveToNext());
-
 		}
 		curR.close();
 
@@ -578,6 +583,8 @@ public class ContentsDB {
 					Common.xorDecodeDB(database);
 					db = SQLiteDatabase.openOrCreateDatabase(path, null);
 				} catch (IOException e) {
+					// 開けない本は数えずに呼び出し元へ
+					throw new SQLiteException(database, e);
 				}
 			}
 			openCnt++;

@@ -59,7 +59,7 @@ public class ControlPriority {
                     return;
 
                 String isbn = allIsbnList.get(count);
-                DraggableView bmp = new DraggableView(context, isbn, true);
+                DraggableView bmp = new DraggableView(context, isbn, isBigThumbNail);
                 showViewList.add(bmp);
                 bmp.setPosition(column * diffX + rightMargin, row * diffY + bottomMargin);
                 count++;

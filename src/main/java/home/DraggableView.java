@@ -30,7 +30,7 @@ public class DraggableView extends ImageView {
     public Rect dst;
     public String ISBN;
     /**
-     * Defaults are the big size. addCacheBitmap sets them from isBig.
+     * Defaults are the big size. The constructor and addCacheBitmap set them from isBig.
      */
     private int thumbnailWidth = 150;
     private int thumbnailHeight = 200;
@@ -40,6 +40,11 @@ public class DraggableView extends ImageView {
         super(context);
         ISBN = isbn;
         this.isBig = isBig;
+        // キャッシュした表紙でも小さい枠に置く
+        if (!isBig) {
+            thumbnailWidth = 60;
+            thumbnailHeight = 80;
+        }
         dst = new Rect(0, 0, thumbnailWidth, thumbnailHeight);
     }
 
@@ -67,6 +72,11 @@ public class DraggableView extends ImageView {
         } else {
             thumbnailWidth = 60;
             thumbnailHeight = 80;
+        }
+
+        // 表紙がまだ無い本は空の枠（キャッシュしない）
+        if (bitmap == null) {
+            return Bitmap.createBitmap(thumbnailWidth, thumbnailHeight, Bitmap.Config.ARGB_8888);
         }
 
         Matrix m = new Matrix();

@@ -122,6 +122,7 @@ public class UnifyView extends View implements GestureDetector.OnGestureListener
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     isLongTouch = false;
+                    timerCancel();
                     cp.reverseOpaque();
                     // The page is rebuilt and the new order reported only after a successful
                     // reinsert.

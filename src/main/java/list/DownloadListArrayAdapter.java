@@ -35,9 +35,13 @@ public class DownloadListArrayAdapter extends ArrayAdapter<ContentsListData> {
 		ContentsListData item = (ContentsListData) items.get(position);
 
 	    ImageView icon = (ImageView) view.findViewWithTag("icon");
+	    // 行を使い回すときは、前の項目のアイコン取得を取り消す
+	    if (view.getTag() != null) {
+	    	((DLIconTask) view.getTag()).cancel(false);
+	    }
 	    // The image name is the "pkey" value followed by "-0.png"; for example, pkey "123" gives
 	    // "123-0.png". A missing "pkey" puts the text "null" into the name.
-	    new DLIconTask(icon).execute("https://store.example/img/" + item.map.get("pkey") + "-0.png");
+	    view.setTag(new DLIconTask(icon).execute("https://store.example/img/" + item.map.get("pkey") + "-0.png"));
 
 		TextView title = (TextView) view.findViewWithTag("title");
 		title.setText(item.title);

@@ -171,4 +171,21 @@ public class AddContentsTest {
 		waitFor(() -> list.getCount() == 2);
 		assertEquals(BookMaker.bookName(BookMaker.OTHER_ISBN), ((ContentsListData) list.getItemAtPosition(1)).title);
 	}
+
+	@Test
+	public void reboundRowGetsNoIconOfItsEarlierItem() throws Exception {
+		java.util.List<Runnable> tasks = new java.util.ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		java.util.HashMap<String, String> a = new java.util.HashMap<String, String>(), b = new java.util.HashMap<String, String>();
+		a.put("pkey", "A");
+		b.put("pkey", "B");
+		common.ImageCache.setDLIconImage("https://store.example/img/A-0.png", android.graphics.Bitmap.createBitmap(75, 100, android.graphics.Bitmap.Config.ARGB_8888));
+		list.DownloadListArrayAdapter adapter = new list.DownloadListArrayAdapter(context, R.layout.list_contents,
+				java.util.Arrays.asList(new ContentsListData(null, "A", a), new ContentsListData(null, "B", b)));
+		// 行が B に使い回されてから、A のアイコン取得が終わる
+		android.view.View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		tasks.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ImageView) row.findViewWithTag("icon")).getDrawable());
+	}
 }

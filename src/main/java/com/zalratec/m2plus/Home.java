@@ -86,8 +86,8 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 	private List<HashMap<String, String>> showContentsList	= new ArrayList<HashMap<String, String>>();
 	private List<HashMap<String, String>> searchContentsList	= new ArrayList<HashMap<String, String>>();
 	/**
-	 * The worker thread in run() fills this list, the handler reads it on the UI thread, and the
-	 * adapter keeps a reference to it. It holds at most 50 entries.
+	 * Each worker thread in run() fills its own list and hands it to the handler, which sets it here
+	 * on the UI thread and builds the adapter from it. It holds at most 50 entries.
 	 */
 	private List<HashMap<String, String>> searchResultList	= new ArrayList<HashMap<String, String>>();
 	private ProgressDialog	pDialog;
@@ -345,7 +345,7 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 		pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);	// スピナー
 		pDialog.show();
 		
-		// Each call starts a new thread, and all of them write to the same searchResultList.
+		// Each call starts a new thread, and each of them fills a list of its own.
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -360,7 +360,8 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 		}
 		
 		searchContentsList = UserInfoDB.getSearchContentsList();
-		searchResultList.clear();
+		// この検索だけの一覧（画面の一覧はハンドラが差し替える）
+		List<HashMap<String, String>> searchResultList = new ArrayList<HashMap<String, String>>();
 		
 		// 対象の本を全文検索
 		for(HashMap<String, String> item : searchContentsList) {
@@ -391,7 +392,7 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 		}
 		
 		// 検索処理終了イベント発行(メッセージ)
-		handler.sendEmptyMessage(0);
+		handler.sendMessage(handler.obtainMessage(0, searchResultList));
 	}
 	
 	/**
@@ -417,6 +418,7 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 				
 			ListView	searchList = (ListView)findViewById(R.id.SearchList);	
 			searchList.setVisibility(View.VISIBLE);
+			searchResultList = (List<HashMap<String, String>>) msg.obj;
 			SearchListArrayAdapter	adapter = new SearchListArrayAdapter(Home.this, searchResultList);
 			listView.setAdapter(adapter);
 			

@@ -34,11 +34,13 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 	private ProgressDialog pDialog;
 	/**
 	 * Static, so the last result outlives this activity. Reopening on the same isbn and page shows
-	 * it again without searching.
+	 * it again without searching, once that search has ended.
 	 */
 	private static ArrayList<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();
 	private static String isbn;
 	private static int page;
+	// 実行中の検索の結果を受け取るハンドラ（終われば null）
+	private static Handler searching;
 	/**
 	 * Shared by both paths. It dismisses the spinner, then shows the list, or a toast if the list
 	 * is empty.
@@ -47,6 +49,11 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 		public void handleMessage(Message msg) {
 			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
+			}
+			// 最後に始めた検索の一覧だけを残す
+			if (searching == this) {
+				pageList = (ArrayList<HashMap<String, String>>) msg.obj;
+				searching = null;
 			}
 	        if (pageList.size() > 0) {
 				RelatedListArrayAdapter adapter =
@@ -81,7 +88,7 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 	    int nowPage = bundle.getInt("nowPage");
 	    // isbn and page still hold the previous search's values here, so the comparison must come
 	    // before they are overwritten below.
-	    if (PDFInfo.isbn.equals(isbn) && nowPage == page) {
+	    if (PDFInfo.isbn.equals(isbn) && nowPage == page && searching == null) {
 	    	dispCheck = true;
 	    }
 	    isbn = PDFInfo.isbn;
@@ -95,6 +102,7 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 	    if (dispCheck) {
 			handler.sendEmptyMessage(0);
 		} else {
+			searching = handler;
 			new Thread(this).start();
 		}
      }
@@ -112,8 +120,8 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
     // 関連ページサーチ
     /////////////////////////////////////////////////////////////////////////////////
 	public void run() {
-		// Cleared first because the handler shows whatever this shared list holds.
-		pageList.clear();
+		// この検索だけの一覧（ハンドラが残して表示する）
+		ArrayList<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();
 		ArrayList<String> currentWords = ContentsDB.fullTextWordSearch(isbn, Integer.toString(page));
 		List<HashMap<String, String>> contentsList = UserInfoDB.getContentsList();
 		for (HashMap<String, String> map : contentsList) {
@@ -132,7 +140,7 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 				}
 			}
 		}
-		handler.sendEmptyMessage(0);
+		handler.sendMessage(handler.obtainMessage(0, pageList));
 	}
 	/////////////////////////////////////////////////////////////////////////////////
     // 関連ページ表示

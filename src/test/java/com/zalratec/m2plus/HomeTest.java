@@ -15,6 +15,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
+import common.Common;
+import common.Define;
+
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,15 @@ public class HomeTest {
 		Intent started = tapFirstCover(Robolectric.buildActivity(Home.class).setup().get());
 		assertEquals(Reader2.class.getName(), started.getComponent().getClassName());
 		assertEquals(BookMaker.SAMPLE_ISBN, started.getStringExtra("ISBN"));
+	}
+
+	@Test
+	public void bookWithoutCoverFilesGetsABlankSlotThatOpensIt() throws Exception {
+		String isbn = "9784000000041", md5 = Common.getMD5Str(isbn);
+		Device.installBook(isbn, "");
+		assertTrue(new File(Define.SD_ROOT_DIR + md5 + "/" + md5 + "-0.png").delete());
+		assertTrue(new File(Define.SD_ROOT_DIR + md5 + "/" + md5 + "-1.png").delete());
+		assertEquals(isbn, tapFirstCover(Robolectric.buildActivity(Home.class).setup().get()).getStringExtra("ISBN"));
 	}
 
 	/** Lays the shelf out, taps its first cover and returns the activity that Home starts. */

@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import db.ContentsDB;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import reader2.PDFInfo;
 import stubs.BookMaker;
@@ -58,6 +64,31 @@ public class RelatedTest {
 		reader.findViewById(R.id.Back).performClick();
 		assertEquals(BookMaker.SAMPLE_ISBN, PDFInfo.isbn);
 		assertEquals("りんご p.3", LinkTest.title(LinkTest.drawPage(reader)));
+	}
+
+	@Test
+	public void reopenedWhileItsSearchRunsListsTheWholeResult() throws Exception {
+		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "2");
+		reader.findViewById(R.id.Related).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LinkTest.idle();
+		Intent started = shadowOf(reader).getNextStartedActivity();
+		Device.setStatic(Related.class, "pageList", new ArrayList<HashMap<String, String>>());
+		Field lock = ContentsDB.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		Related again;
+		// 検索が本のデータベースを待つ間に閉じて、同じページでもう一度開く
+		synchronized (lock.get(null)) {
+			Robolectric.buildActivity(Related.class, started).setup().pause().stop().destroy();
+			again = Robolectric.buildActivity(Related.class, started).setup().get();
+			LinkTest.idle();
+		}
+		ListView list = (ListView) again.findViewById(R.id.RelatedList);
+		for (int i = 0; i < 200 && (list.getAdapter() == null || ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing)); i++) {
+			Thread.sleep(10);
+			LinkTest.idle();
+		}
+		assertEquals(2, list.getCount());
 	}
 
 	/** The Related button, OK, the Related screen's list, a tap on the hit; its result goes back to the reader. */

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,21 @@ public class SearchTest {
 		assertEquals(4, search(screen, "apple").getCount());
 		assertEquals(4, search(screen, "\u3000").getCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.ProgressBar).getVisibility());
+	}
+
+	@Test
+	public void twoSpacesBetweenWordsOrAPrefixSearchStillListTheHit() throws Exception {
+		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "0");
+		reader.findViewById(R.id.Search).performClick();
+		Search search = Robolectric.buildActivity(Search.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+		View screen = search.findViewById(android.R.id.content);
+		// 索引は0件、全文は p.3 の1件（見出しの次）
+		HashMap<?, ?> hit = (HashMap<?, ?>) search(screen, "りんご  apple").getItemAtPosition(2);
+		assertEquals("apple は赤い果物です。", hit.get("Sentence"));
+		// 「app*」は apple に一致するが、文中にその文字列は無い：文頭から
+		hit = (HashMap<?, ?>) search(screen, "app*").getItemAtPosition(2);
+		assertEquals("りんご apple は赤い果物です。", hit.get("Sentence"));
+		assertEquals("app*", hit.get("matchWord"));
 	}
 
 	/** Types the word, presses Enter and waits for the hit list. */

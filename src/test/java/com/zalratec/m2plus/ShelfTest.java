@@ -18,13 +18,19 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import common.Common;
+import common.Define;
+import common.ImageCache;
+
 import db.UserInfoDB;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +62,7 @@ public class ShelfTest {
 		assertEquals(Arrays.asList(BookMaker.SAMPLE_ISBN, BookMaker.OTHER_ISBN), isbns(UserInfoDB.getShowContentsList()));
 		// 次の起動：先頭の表紙はサンプルブック
 		home = Robolectric.buildActivity(Home.class).setup().get();
-		assertEquals(BookMaker.SAMPLE_ISBN, tap(home, shelf(home, 480)).getStringExtra("ISBN"));
+		assertEquals(BookMaker.SAMPLE_ISBN, tap(home, shelf(home, 480), 80, 110).getStringExtra("ISBN"));
 	}
 
 	@Test
@@ -138,6 +144,65 @@ public class ShelfTest {
 		assertEquals("りんご apple は赤い果物です。", hits.get(1).get("Sentence"));
 	}
 
+	@Test
+	public void eachSearchShowsItsOwnHitsWhenTheNextEndsBeforeTheyAreShown() throws Exception {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		EditText text = (EditText) home.findViewById(R.id.SearchText);
+		// 二つの検索スレッドの仕事（run）が、最初の結果を表示する前に両方終わる
+		text.setText("東京");
+		shadowOf(Looper.getMainLooper()).idle();
+		home.run();
+		text.setText("りんご");
+		home.run();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		List<HashMap<String, String>> hits = items((ListView) home.findViewById(R.id.SearchList));
+		assertEquals(2, hits.size());
+		for (HashMap<String, String> hit : hits) assertEquals("東京", hit.get("matchWord"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("りんご apple は赤い果物です。", items((ListView) home.findViewById(R.id.SearchList)).get(1).get("Sentence"));
+	}
+
+	@Test
+	public void bookWhoseDatabaseCannotBeReadLeavesTheOtherSearchable() throws Exception {
+		String md5 = Common.getMD5Str(BookMaker.OTHER_ISBN);
+		new FileOutputStream(Define.SD_ROOT_DIR + md5 + "/" + md5 + ".db").close();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		EditText text = (EditText) home.findViewById(R.id.SearchText);
+		text.setText("東京");
+		enter(text);
+		assertEquals(Arrays.asList(BookMaker.SAMPLE_ISBN), isbns(items(results(home))));
+	}
+
+	@Test
+	public void smallThumbnailsTakeSmallSlots() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ThombnailBig", false).commit();
+		Device.setStatic(ImageCache.class, "homeIconCache", new ConcurrentHashMap<String, Bitmap>());
+		// 480 px の本棚は 80 px の6列：2番目の表紙 (90..150, 5..85)。2回目はキャッシュした表紙
+		for (int i = 0; i < 2; i++) {
+			Home home = Robolectric.buildActivity(Home.class).setup().get();
+			assertEquals(BookMaker.SAMPLE_ISBN, tap(home, shelf(home, 480), 120, 40).getStringExtra("ISBN"));
+		}
+	}
+
+	@Test
+	public void dropPastTheEdgeStopsTheScrollTimer() throws Exception {
+		Device.installBook("9784000000031", "");
+		Device.installBook("9784000000032", "");
+		// 4冊で2ページ。先頭の表紙を左端の外へ出して、すぐ離す
+		View shelf = shelf(Robolectric.buildActivity(Home.class).setup().get(), 160);
+		drag(shelf, 80, 10);
+		Thread.sleep(1700);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 次に長押しして、動かさずに離す
+		long t = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 80, 110, 0));
+		assertEquals("9784000000032", isbns(UserInfoDB.getShowContentsList()).get(0));
+	}
+
 	private static View shelf(Home home, int width) {
 		View shelf = ((FrameLayout) home.findViewById(R.id.SurfaceFrame)).getChildAt(0);
 		shelf.layout(0, 0, width, 640);
@@ -155,11 +220,11 @@ public class ShelfTest {
 		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 110, 0));
 	}
 
-	/** 先頭の表紙をタップして、開いた画面のIntentを返す */
-	private static Intent tap(Home home, View shelf) {
+	/** (x, y) の表紙をタップして、開いた画面のIntentを返す */
+	private static Intent tap(Home home, View shelf, int x, int y) {
 		long t = SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 110, 0));
-		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 80, 110, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		return shadowOf(home).getNextStartedActivity();
 	}
 
