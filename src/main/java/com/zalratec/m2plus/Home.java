@@ -350,8 +350,8 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 		t.start();
 	}
 	
-	// 検索処理
-	public void run() {
+	// 検索処理（前の検索スレッドが終わってから：本のデータベースは一度に一冊ずつ開く）
+	public synchronized void run() {
 		// The cap applies to the total across all books, not to each book.
 		int			max = 50;		// 表示最大件数
 		String		target = editText.getText().toString();

@@ -120,27 +120,30 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
     // 関連ページサーチ
     /////////////////////////////////////////////////////////////////////////////////
 	public void run() {
-		// この検索だけの一覧（ハンドラが残して表示する）
-		ArrayList<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();
-		ArrayList<String> currentWords = ContentsDB.fullTextWordSearch(isbn, Integer.toString(page));
-		List<HashMap<String, String>> contentsList = UserInfoDB.getContentsList();
-		for (HashMap<String, String> map : contentsList) {
-			// Skips the current content, so only other contents add pages.
-			if (isbn.equals(map.get("ISBN"))) continue;
-			ArrayList<HashMap<String, String>> tempList =
-				ContentsDB.getRelatedPageList(map.get("ISBN"), map.get("Name"), currentWords);
-			for (HashMap<String, String> map2 : tempList) {
-				// Starred pages go to index 0, so they come before unstarred ones, in reverse
-				// order of discovery.
-				if (ContentsDB.isRelatedWords(isbn, map2.get("Words"))) {
-					map2.put("Star", "true");
-					pageList.add(0, map2);
-				} else {
-					pageList.add(map2);
+		// 閉じた画面の検索が終わってから（本のデータベースは一度に一冊ずつ開く）
+		synchronized (Related.class) {
+			// この検索だけの一覧（ハンドラが残して表示する）
+			ArrayList<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();
+			ArrayList<String> currentWords = ContentsDB.fullTextWordSearch(isbn, Integer.toString(page));
+			List<HashMap<String, String>> contentsList = UserInfoDB.getContentsList();
+			for (HashMap<String, String> map : contentsList) {
+				// Skips the current content, so only other contents add pages.
+				if (isbn.equals(map.get("ISBN"))) continue;
+				ArrayList<HashMap<String, String>> tempList =
+					ContentsDB.getRelatedPageList(map.get("ISBN"), map.get("Name"), currentWords);
+				for (HashMap<String, String> map2 : tempList) {
+					// Starred pages go to index 0, so they come before unstarred ones, in reverse
+					// order of discovery.
+					if (ContentsDB.isRelatedWords(isbn, map2.get("Words"))) {
+						map2.put("Star", "true");
+						pageList.add(0, map2);
+					} else {
+						pageList.add(map2);
+					}
 				}
 			}
+			handler.sendMessage(handler.obtainMessage(0, pageList));
 		}
-		handler.sendMessage(handler.obtainMessage(0, pageList));
 	}
 	/////////////////////////////////////////////////////////////////////////////////
     // 関連ページ表示
