@@ -442,6 +442,8 @@ public class Common {
 		
 		String dirname = null;
 		List<String> results = new ArrayList<String>();
+		// フォルダが無い・読めない場合は空のリスト
+		if(dirs == null) return results;
 		for(File file : dirs){
 			dirname = file.getName();
 			
@@ -569,15 +571,17 @@ public class Common {
 				new FileOutputStream("/data/data/com.zalratec.m2plus/files/"+"/"+fileName), buf.length);
 
         int c;
-        while (true) {
-            c = bis.read(buf);
-            if (-1 == c)
-                break;
-            subbos.write(buf, 0, c);
+        try {
+            while (true) {
+                c = bis.read(buf);
+                if (-1 == c)
+                    break;
+                subbos.write(buf, 0, c);
+            }
+        } finally {
+            subbos.close();
+            bis.close();
         }
-
-        subbos.close();
-        bis.close();
 	}
 
 	
@@ -689,7 +693,8 @@ public class Common {
 		char[] charArray = str.toCharArray();
 		for (int i = 0 ; i < str.length(); i++) {
 			int c = charArray[i];
-			if (0x3040 <= c && c <= 0x309F) c += 0x60;
+			// 濁点・半濁点 (0x3099-0x309C) はひらがなとカタカナに共通なので変換しない
+			if (0x3040 <= c && c <= 0x309F && (c < 0x3099 || 0x309C < c)) c += 0x60;
 			charArray[i] = (char)c;
 		}
 		return new String(charArray);

@@ -29,7 +29,7 @@ public class UnZip extends Thread {
 	private final String zipPath;
 	private final String dirPath;
 	private Status state = Status.UNZIP_RUNNING;
-	public boolean kill = false;
+	public volatile boolean kill = false;
 	// 展開済みバイト数と展開後の合計バイト数
 	public long decompress_size = 0;
 	public long total_size = 0;

@@ -126,11 +126,14 @@ public class HttpAsync extends AsyncTask<String, HttpAsyncResult, HttpAsyncResul
 
 		byte[] buf = new byte[BUF_SIZE];
 		int len = 0;
-		// Copies the file in BUF_SIZE chunks so it is never held whole in memory.
-		while ((len = bis.read(buf)) != -1) {
-			dos.write(buf, 0, len);
+		try {
+			// Copies the file in BUF_SIZE chunks so it is never held whole in memory.
+			while ((len = bis.read(buf)) != -1) {
+				dos.write(buf, 0, len);
+			}
+		} finally {
+			bis.close();
 		}
-		bis.close();
 	}
 
 	private void setPostOutput(OutputStream out) throws IOException {
@@ -271,6 +274,8 @@ public class HttpAsync extends AsyncTask<String, HttpAsyncResult, HttpAsyncResul
 			}
 		} catch (IOException e) {
 			Common.LOG(e.toString());
+			// A body cut off part-way is no success: the callback sees 0, as for a failed connect.
+			result.code = 0;
 		} finally {
 			urlConnection.disconnect();
 		}

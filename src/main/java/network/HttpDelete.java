@@ -36,7 +36,7 @@ public class HttpDelete extends Thread {
 	private ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 	public Status state = Status.RUNNING;
-	public boolean kill = false;
+	public volatile boolean kill = false;
 
 	public HttpDelete(Handler _handler, String _url) {
 		handler = _handler;
@@ -101,6 +101,7 @@ public class HttpDelete extends Thread {
 			}
 			baos.write(buf, 0, len);
 		}
+		client.getConnectionManager().shutdown();
 
 		if (kill) {
 			state = Status.USER_CANCEL;

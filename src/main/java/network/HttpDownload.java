@@ -40,7 +40,7 @@ public class HttpDownload extends Thread {
 	private final String url;
 	private final String path;
 	private Status state = Status.RUNNING;
-	public boolean kill = false;
+	public volatile boolean kill = false;
 	public long recv_size = 0;
 	public long bps = 0;
 	public String Lkey;
@@ -96,6 +96,7 @@ public class HttpDownload extends Thread {
 
 		HttpClient hc = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(hc.getParams(), 10000);
+		HttpConnectionParams.setSoTimeout(hc.getParams(), 10000);
 
 		HttpResponse response = hc.execute(new HttpGet(URI.create(urlStr)));
 
@@ -129,25 +130,28 @@ public class HttpDownload extends Thread {
 
 			// 速度計測
 			long timeStart = new Date().getTime();
-			while (!kill) {
-				len = bis.read(buf);
-				if (len == -1) {
-					break;
+			try {
+				while (!kill) {
+					len = bis.read(buf);
+					if (len == -1) {
+						break;
+					}
+
+					bos.write(buf, 0, len);
+					recv_size += len;
+					// Example: 2,000,000 bytes after 4 s gives bps 500,000. If the first chunk arrives
+					// in the same millisecond, duration is 0, the float quotient is infinite and the
+					// cast yields Long.MAX_VALUE.
+					float duration = (new Date().getTime() - timeStart) / 1000f;
+					bps = (long) ((float) recv_size / (float) duration);
+
+					Message message = handler.obtainMessage(0, 0, 0, state);
+					handler.sendMessage(message);
+
 				}
-
-				bos.write(buf, 0, len);
-				recv_size += len;
-				// Example: 2,000,000 bytes after 4 s gives bps 500,000. If the first chunk arrives
-				// in the same millisecond, duration is 0, the float quotient is infinite and the
-				// cast yields Long.MAX_VALUE.
-				float duration = (new Date().getTime() - timeStart) / 1000f;
-				bps = (long) ((float) recv_size / (float) duration);
-
-				Message message = handler.obtainMessage(0, 0, 0, state);
-				handler.sendMessage(message);
-
+			} finally {
+				bos.close();
 			}
-			bos.close();
 			bis.close();
 
 			if (kill) {

@@ -35,7 +35,7 @@ public class HttpList extends Thread {
 	private ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 	public Status state = Status.RUNNING;
-	public boolean kill = false;
+	public volatile boolean kill = false;
 
 	public HttpList(Handler _handler, String _url) {
 		handler = _handler;
@@ -69,8 +69,9 @@ public class HttpList extends Thread {
 
 		HttpClient client = new DefaultHttpClient();
 
-		// Only the connect timeout is set here, at 10 s; this code puts no limit on reads.
+		// Connect and each read are limited to 10 s, so a stalled server ends in TIMEOUT_ERROR.
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+		HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 
 		HttpResponse response = client.execute(new HttpGet(URI.create(url)));
 
@@ -94,6 +95,7 @@ public class HttpList extends Thread {
 			}
 			baos.write(buf, 0, len);
 		}
+		client.getConnectionManager().shutdown();
 
 		if (kill) {
 			state = Status.USER_CANCEL;

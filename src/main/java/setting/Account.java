@@ -51,12 +51,12 @@ public class Account extends Activity implements View.OnKeyListener {
 		String mail = editMail.getText().toString();
 		String pass = editPass.getText().toString();
 		// メールアドレス形式チェック
-		final String regex = "[\\w\\.\\-]+@(?:[\\w\\-]+\\.)+[\\w\\-]+";
+		final String regex = "[\\w\\.\\-+]+@(?:[\\w\\-]+\\.)+[\\w\\-]+";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(mail);
 		// チェック OK なら書き込み
 		msg = getString(R.string.UserInfoSettingSuccess);
-		if (!matcher.find()) {
+		if (!matcher.matches()) {
 			msg = getString(R.string.UserInfoSettingMailFail);
 		} else {
 			UserInfoDB.setUserInfo(mail, pass);

@@ -260,11 +260,6 @@ public class AddContents extends Activity {
 		// 2.5 倍以上の空き容量が必要
 		DownloadListArrayAdapter adapter = (DownloadListArrayAdapter) listView.getAdapter();
 
-		// 項目削除
-		listData.remove(position);
-		// リストを更新する
-		adapter.notifyDataSetChanged();
-
 		// 容量不足アラートの表示
 		if (freeSize < contentsSize) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(AddContents.this);
@@ -275,6 +270,10 @@ public class AddContents extends Activity {
 			});
 			adb.create().show();
 		} else {
+			// 項目削除（表示中のリストから。取得に失敗した後も前のリストが表示されている）
+			adapter.remove(data);
+			// リストを更新する
+			adapter.notifyDataSetChanged();
 			// パッケージ名と copyright を保存します
 			String packages = data.map.get("package");
 			String copyright = data.map.get("copyright");

@@ -190,6 +190,9 @@ public class AddContentsService extends Service {
     				sendFinish(false);
     			} catch (IOException e) {
 					e.printStackTrace();
+					// 行番号ファイルが読めなければインストール失敗：行を残さず通知する
+					UserInfoDB.deleteContents(ISBN);
+					sendFinish(false);
 				}
     		} else if(status == UnZip.Status.UNZIP_RUNNING) {
     			// Same arithmetic as the download: 3 MB of 12 MB unpacked gives 25.

@@ -67,6 +67,7 @@ public class DataSynchro implements HttpAsyncInterface, DataSynchroTag {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            dsi.dataSynchroAlert("エラー", "データ更新に失敗しました。");
         }
     }
 
@@ -124,7 +125,7 @@ public class DataSynchro implements HttpAsyncInterface, DataSynchroTag {
 
     private int synchroResponse(HttpAsyncResult result) {
 
-        if (result != null) {
+        if (result != null && result.code == 200) {
             if (result.headers.containsKey("update")) {
                 String update = result.headers.get("update");
 
@@ -134,10 +135,13 @@ public class DataSynchro implements HttpAsyncInterface, DataSynchroTag {
                 }
                 if (update.equals("1")) {
                     File appDB = new File(appDBPath);
-                    appDB.delete();
+                    File newDB = new File(appDBPath + ".new");
                     File tmpDB = new File(tmpDBPath);
                     try {
-                        Common.copyTransfer(tmpDB.getAbsolutePath(), appDB.getAbsolutePath());
+                        Common.copyTransfer(tmpDB.getAbsolutePath(), newDB.getAbsolutePath());
+                        // 手元の DB は受け取った DB のコピーが済んでから置き換える
+                        appDB.delete();
+                        newDB.renameTo(appDB);
                         dsi.dataSynchroAlert("M2Cloud", "データを更新しました。");
                         return result.code;
                     } catch (IOException e) {

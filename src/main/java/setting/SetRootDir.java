@@ -401,6 +401,10 @@ public class SetRootDir extends Activity {
 	private long getUse(String path) {
 		long size = 0l;
 		File[] files = new File(path).listFiles();
+		// A missing or unreadable folder counts as empty, as in getDirs.
+		if (files == null) {
+			return size;
+		}
 		for (File f : files) {
 			// Directory entries add their own length plus the size of everything under them.
 			size += f.isDirectory() ? f.length() + getUse(f.getAbsolutePath())

@@ -8,8 +8,11 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,14 +25,28 @@ import com.zalratec.m2plus.Reader2;
 
 import common.Common;
 import common.Define;
+import common.ImageCache;
 
 import db.UserInfoDB;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import list.ContentsListData;
+import list.DownloadListArrayAdapter;
+
+import network.HttpList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,18 +192,74 @@ public class AddContentsTest {
 
 	@Test
 	public void reboundRowGetsNoIconOfItsEarlierItem() throws Exception {
-		java.util.List<Runnable> tasks = new java.util.ArrayList<Runnable>();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-		java.util.HashMap<String, String> a = new java.util.HashMap<String, String>(), b = new java.util.HashMap<String, String>();
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		HashMap<String, String> a = new HashMap<String, String>(), b = new HashMap<String, String>();
 		a.put("pkey", "A");
 		b.put("pkey", "B");
-		common.ImageCache.setDLIconImage("https://store.example/img/A-0.png", android.graphics.Bitmap.createBitmap(75, 100, android.graphics.Bitmap.Config.ARGB_8888));
-		list.DownloadListArrayAdapter adapter = new list.DownloadListArrayAdapter(context, R.layout.list_contents,
-				java.util.Arrays.asList(new ContentsListData(null, "A", a), new ContentsListData(null, "B", b)));
+		ImageCache.setDLIconImage("https://store.example/img/A-0.png", Bitmap.createBitmap(75, 100, Bitmap.Config.ARGB_8888));
+		DownloadListArrayAdapter adapter = new DownloadListArrayAdapter(context, R.layout.list_contents,
+				Arrays.asList(new ContentsListData(null, "A", a), new ContentsListData(null, "B", b)));
 		// 行が B に使い回されてから、A のアイコン取得が終わる
-		android.view.View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
 		tasks.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(((ImageView) row.findViewWithTag("icon")).getDrawable());
+	}
+
+	@Test
+	public void zipWithoutLineNumbersToastsFailureAndInstallsNothing() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("MAIN.DAT"));
+			out.write(new byte[16]);
+		}
+		StubServer.addBook(BookMaker.OTHER_ISBN, BookMaker.bookName(BookMaker.OTHER_ISBN), zip.toByteArray());
+		UserInfoDB.setUserInfo(MAIL, PASS);
+		AddContents add = openAddContents();
+		ListView list = (ListView) add.findViewById(R.id.List);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		clickRow(list, 1);
+		service.startCommand(0, 1);
+		String fail = add.getString(R.string.HTTPFail);
+		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", UserInfoDB.getName(BookMaker.OTHER_ISBN));
+	}
+
+	@Test
+	public void rowOfTheOldListStillDownloadsAfterAFailedRefresh() throws Exception {
+		UserInfoDB.setUserInfo(MAIL, PASS);
+		AddContents add = openAddContents();
+		ListView list = (ListView) add.findViewById(R.id.List);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+		// 更新は認証エラー：アラートが出て、前のリストは表示されたまま
+		StubServer.addAccount(MAIL, "changed");
+		shadowOf(add).clickMenuItem(R.id.Refresh);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(1, list.getCount());
+		clickRow(list, 0);
+		assertEquals(0, list.getCount());
+		assertEquals(AddContentsService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void listGivesUpWhenTheServerStalls() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			// 応答の頭と本体の一部だけ送って黙るサーバー
+			Socket[] accepted = new Socket[1];
+			new Thread(() -> {
+				try {
+					accepted[0] = server.accept();
+					accepted[0].getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n<list>".getBytes("UTF-8"));
+				} catch (IOException e) {
+				}
+			}).start();
+			HttpList http = new HttpList(new Handler(Looper.getMainLooper()), "http://127.0.0.1:" + server.getLocalPort() + "/");
+			// 読み取りの待ちは 10 秒まで
+			http.join(15000);
+			assertFalse(http.isAlive());
+			assertEquals(HttpList.Status.TIMEOUT_ERROR, http.state);
+			accepted[0].close();
+		}
 	}
 }

@@ -21,12 +21,20 @@ import common.Define;
 
 import db.UserInfoDB;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import network.HttpAsync;
+import network.HttpAsyncResult;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -95,6 +103,48 @@ public class CloudSyncTest {
 		UserInfoDB.deleteContents(BookMaker.SAMPLE_ISBN);
 		assertTrue(UserInfoDB.getContentsList().isEmpty());
 		assertEquals("データを更新しました。", result(tap(setting, 13)));
+		assertEquals(BookMaker.bookName(BookMaker.SAMPLE_ISBN), UserInfoDB.getName(BookMaker.SAMPLE_ISBN));
+	}
+
+	@Test
+	public void restoreThatBreaksOffOrCannotBeCopiedKeepsLocalData() throws Exception {
+		String[] alert = new String[1];
+		DataSynchro sync = new DataSynchro(new DataSynchroInterface() {
+			public void dataSynchroAlert(String title, String message) {
+				alert[0] = message;
+			}
+
+			public void showAgree(HttpAsyncResult result) {
+			}
+
+			public void throughAgree() {
+			}
+		}, 1);
+		// 復元の本体が途中で切れる：切れたデータで置き換えず、通信エラー
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nupdate: 1\r\nlength: 1000\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\nSQLite format 3".getBytes("UTF-8"));
+				} catch (Exception e) {
+				}
+			}).start();
+			HttpAsync http = new HttpAsync(sync, DataSynchroTag.SYNCHRO);
+			http.setFileOutputStream(DataSynchroTag.tmpDBPath);
+			http.execute("http://127.0.0.1:" + server.getLocalPort() + "/");
+			waitFor(() -> alert[0] != null);
+		}
+		assertEquals("お手数ですが時間をおいてから再度お試し下さい。", alert[0]);
+		// 新しいデータありと言われても、受け取ったファイルが無ければコピーできない
+		new File(DataSynchroTag.tmpDBPath).delete();
+		HttpAsyncResult result = new HttpAsyncResult();
+		result.tag = DataSynchroTag.SYNCHRO;
+		result.code = 200;
+		result.headers.put("update", "1");
+		sync.onHttpAsyncPostExecute(result);
+		assertEquals("データ更新に失敗しました。", alert[0]);
+		// どちらの後も手元のデータはそのまま
+		UserInfoDB.setNewDB(RuntimeEnvironment.getApplication());
 		assertEquals(BookMaker.bookName(BookMaker.SAMPLE_ISBN), UserInfoDB.getName(BookMaker.SAMPLE_ISBN));
 	}
 }

@@ -101,4 +101,12 @@ public class SetRootDirTest {
 		assertTrue(Common.getSmallBitmapPath(BookMaker.SAMPLE_ISBN).startsWith(Define.SD_ROOT_DIR));
 		assertTrue(new File(Common.getSmallBitmapPath(BookMaker.SAMPLE_ISBN)).exists());
 	}
+
+	@Test
+	public void missingStorageFolderShowsNothingUsed() throws Exception {
+		Common.delete(Define.SD_ROOT_DIR);
+		assertTrue(Common.getM2PRDirs().isEmpty());
+		SetRootDir screen = open(SetRootDir.class, R.string.SettingTitleRootDir);
+		waitFor(() -> ((TextView) screen.findViewById(R.id.Used)).getText().toString().equals("used:0.00KB"));
+	}
 }
