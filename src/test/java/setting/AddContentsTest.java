@@ -156,16 +156,7 @@ public class AddContentsTest {
 
 	@Test
 	public void brokenZipToastsFailureAndInstallsNothing() throws Exception {
-		StubServer.addBook(BookMaker.OTHER_ISBN, BookMaker.bookName(BookMaker.OTHER_ISBN), "zip ではない".getBytes("UTF-8"));
-		UserInfoDB.setUserInfo(MAIL, PASS);
-		AddContents add = openAddContents();
-		ListView list = (ListView) add.findViewById(R.id.List);
-		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
-		clickRow(list, 1);
-		service.startCommand(0, 1);
-		String fail = add.getString(R.string.HTTPFail);
-		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", UserInfoDB.getName(BookMaker.OTHER_ISBN));
+		installFails("zip ではない".getBytes("UTF-8"));
 	}
 
 	@Test
@@ -214,7 +205,12 @@ public class AddContentsTest {
 			out.putNextEntry(new ZipEntry("MAIN.DAT"));
 			out.write(new byte[16]);
 		}
-		StubServer.addBook(BookMaker.OTHER_ISBN, BookMaker.bookName(BookMaker.OTHER_ISBN), zip.toByteArray());
+		installFails(zip.toByteArray());
+	}
+
+	/** The other book, served as the given zip, is tapped in the list: the install fails with a toast and leaves no row. */
+	private void installFails(byte[] zip) throws Exception {
+		StubServer.addBook(BookMaker.OTHER_ISBN, BookMaker.bookName(BookMaker.OTHER_ISBN), zip);
 		UserInfoDB.setUserInfo(MAIL, PASS);
 		AddContents add = openAddContents();
 		ListView list = (ListView) add.findViewById(R.id.List);
