@@ -80,10 +80,7 @@ public class SearchTest {
 
 	@Test
 	public void blankWordKeepsThePreviousResults() throws Exception {
-		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "0");
-		reader.findViewById(R.id.Search).performClick();
-		Search search = Robolectric.buildActivity(Search.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-		View screen = search.findViewById(android.R.id.content);
+		View screen = phoneSearchScreen();
 		assertEquals(4, search(screen, "apple").getCount());
 		assertEquals(4, search(screen, "\u3000").getCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.ProgressBar).getVisibility());
@@ -91,10 +88,7 @@ public class SearchTest {
 
 	@Test
 	public void twoSpacesBetweenWordsOrAPrefixSearchStillListTheHit() throws Exception {
-		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "0");
-		reader.findViewById(R.id.Search).performClick();
-		Search search = Robolectric.buildActivity(Search.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-		View screen = search.findViewById(android.R.id.content);
+		View screen = phoneSearchScreen();
 		// 索引は0件、全文は p.3 の1件（見出しの次）
 		HashMap<?, ?> hit = (HashMap<?, ?>) search(screen, "りんご  apple").getItemAtPosition(2);
 		assertEquals("apple は赤い果物です。", hit.get("Sentence"));
@@ -102,6 +96,13 @@ public class SearchTest {
 		hit = (HashMap<?, ?>) search(screen, "app*").getItemAtPosition(2);
 		assertEquals("りんご apple は赤い果物です。", hit.get("Sentence"));
 		assertEquals("app*", hit.get("matchWord"));
+	}
+
+	/** The sample book's cover, the Search button: the phone Search screen's content. */
+	private static View phoneSearchScreen() throws Exception {
+		Reader2 reader = LinkTest.openReader(BookMaker.SAMPLE_ISBN, "0");
+		reader.findViewById(R.id.Search).performClick();
+		return Robolectric.buildActivity(Search.class, shadowOf(reader).getNextStartedActivity()).setup().get().findViewById(android.R.id.content);
 	}
 
 	/** Types the word, presses Enter and waits for the hit list. */
