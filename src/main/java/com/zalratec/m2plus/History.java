@@ -151,9 +151,8 @@ public class History extends Activity
 	class clearDialogListener implements android.content.DialogInterface.OnClickListener{
 		public void onClick(DialogInterface dialog, int which)
 		{
-			// -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves Cancel, which does
-			// nothing.
-			if (which == -1) {
+			// The same listener serves Cancel, which does nothing.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// Passes the current filter, which is "" when All is selected.
 				UserInfoDB.deleteAllHistory(contentsName);
 				setData();

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import common.Common;
 
@@ -70,7 +71,7 @@ public class License extends Activity {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			progressBar.setVisibility(View.GONE);
-			Common.MyToast.makeText(License.this, "通信出来ません。\n通信可能な環境でお確かめ下さい。", 0).show();
+			Common.MyToast.makeText(License.this, "通信出来ません。\n通信可能な環境でお確かめ下さい。", Toast.LENGTH_SHORT).show();
 			// Any load error shows the message and closes the screen.
 			finish();
 		}
