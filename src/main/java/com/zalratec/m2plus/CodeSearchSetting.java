@@ -1,7 +1,6 @@
 package com.zalratec.m2plus;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -50,8 +49,7 @@ public class CodeSearchSetting extends Activity implements CompoundButton.OnChec
 		toggle.setOnCheckedChangeListener(this);
 		
 		//SharedPreferencesの設定
-		Context context = this;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The key is per book, for example "CodeSearch_9784840742023". It defaults to off when
 		// never saved. onCheckedChanged must build the same key.
 		String key = "CodeSearch_" + ISBN;
@@ -70,8 +68,7 @@ public class CodeSearchSetting extends Activity implements CompoundButton.OnChec
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		boolean ON = toggle.isChecked();
-		Context context = this;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		String key = "CodeSearch_" + ISBN;
 		editor.putBoolean(key, ON);

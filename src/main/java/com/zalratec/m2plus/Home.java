@@ -229,7 +229,7 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 		}
 
 		// Home画面開いたときに注意事項表示する。ただし、「次回から表示しない」にチェックが入っていないとき
-		if( !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("abandon_message", false)) ){
+		if( !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("abandon_message", false) ){
 			ReaderCloseDialogFragment dlg = new ReaderCloseDialogFragment();
 			dlg.show(getSupportFragmentManager(),"");
 		}

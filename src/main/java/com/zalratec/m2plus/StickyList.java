@@ -117,7 +117,7 @@ public class StickyList extends Activity {
 		Resources resources = getResources();
 		String message = resources.getString(R.string.StickyDeleteAlert);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setMessage((String)map.get("Name") + message);
+		alert.setMessage(map.get("Name") + message);
 		alert.setPositiveButton(R.string.STRING_OK,    new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
         		UserInfoDB.deleteSticky(deleteId);
