@@ -32,9 +32,9 @@ public class About extends Activity
 	 * listItemClicked matches rows by these ids, not by row position, so the order in which rows
 	 * are added can change without breaking taps.
 	 */
-	private static final int About1 = 0;
-	private static final int About2 = 1;
-	private static final int About3 = 2;
+	private static final int ABOUT_LICENSE = 0;
+	private static final int ABOUT_VERSION = 1;
+	private static final int ABOUT_CODE_SEARCH = 2;
 
 	private List<SimpleListData> listData = new ArrayList<SimpleListData>();
 	private ListView listView;
@@ -75,19 +75,19 @@ public class About extends Activity
 		listData.isEmpty();
 		listData.add(new SimpleListData(
 			R.drawable.ic_menu_info_details
-			, About1
+			, ABOUT_LICENSE
 			, getString(R.string.AboutText1)
 		));
 		listData.add(new SimpleListData(
 			R.drawable.ic_menu_info_details
-			, About2
+			, ABOUT_VERSION
 			, getString(R.string.AboutText2)
 		));
 		//特定のISBNの場合にメニュー「コード検索」表示
 		if((PDFInfo.isbn.equals("9784840742023")) || (PDFInfo.isbn.equals("9784840742894")) || (PDFInfo.isbn.equals("9784840744768"))){
 			listData.add(new SimpleListData(
 				R.drawable.ic_menu_info_details
-				, About3
+				, ABOUT_CODE_SEARCH
 				, getString(R.string.AboutText3)
 			));
 		}
@@ -104,14 +104,14 @@ public class About extends Activity
     	Intent intent = null;
     	SimpleListData data = (SimpleListData)(listView.getItemAtPosition(position));
 		switch(data.id){
-			case About1: // ライセンス
+			case ABOUT_LICENSE: // ライセンス
 				intent = new Intent(About.this, License.class);
 				break;
-			case About2: // バージョン
+			case ABOUT_VERSION: // バージョン
 				intent = new Intent(About.this, Version.class);
 				intent.putExtra("ISBN", PDFInfo.isbn);
 				break;
-			case About3: // コード検索
+			case ABOUT_CODE_SEARCH: // コード検索
 				intent = new Intent(About.this, CodeSearchSetting.class);
 				intent.putExtra("ISBN", PDFInfo.isbn);
 				break;

@@ -53,10 +53,10 @@ public class CodeSearchSetting extends Activity implements CompoundButton.OnChec
 		// The key is per book, for example "CodeSearch_9784840742023". It defaults to off when
 		// never saved. onCheckedChanged must build the same key.
 		String key = "CodeSearch_" + ISBN;
-		boolean ON = prefs.getBoolean(key, false);
+		boolean isOn = prefs.getBoolean(key, false);
 		// The listener is already attached, so restoring true fires onCheckedChanged, which writes
 		// back the same value.
-		toggle.setChecked(ON);
+		toggle.setChecked(isOn);
 	}
 
 	@Override
@@ -67,11 +67,11 @@ public class CodeSearchSetting extends Activity implements CompoundButton.OnChec
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		boolean ON = toggle.isChecked();
+		boolean isOn = toggle.isChecked();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		String key = "CodeSearch_" + ISBN;
-		editor.putBoolean(key, ON);
+		editor.putBoolean(key, isOn);
 		// commit writes synchronously, so the value is saved before this call returns.
 		editor.commit();
 	}

@@ -166,13 +166,13 @@ public class History extends Activity
 		{
 			Resources r = getResources();
 			String clearMess = r.getString(R.string.HistoryClearAlert);
-			TextView remarks = ((TextView)findViewById(R.id.ContentsName));
-			String remarksStr =  remarks.getText().toString();
+			TextView nameLabel = ((TextView)findViewById(R.id.ContentsName));
+			String labelText =  nameLabel.getText().toString();
 			// The label shows STRING_ALL_PLUS when unfiltered. The message uses STRING_ALL in its
 			// place.
-			if(remarksStr.equals(r.getString(R.string.STRING_ALL_PLUS))) remarksStr = r.getString(R.string.STRING_ALL);
+			if(labelText.equals(r.getString(R.string.STRING_ALL_PLUS))) labelText = r.getString(R.string.STRING_ALL);
 			AlertDialog.Builder builder = new AlertDialog.Builder(History.this);
-			builder.setMessage(remarksStr + clearMess);
+			builder.setMessage(labelText + clearMess);
 	        builder.setCancelable(true);
 	        builder.setPositiveButton(R.string.STRING_OK, new clearDialogListener());
 	        builder.setNegativeButton(R.string.STRING_CANCEL, new clearDialogListener());
@@ -203,20 +203,20 @@ public class History extends Activity
 			// that which points to the item that was tapped.
 			ArrayList<String> setContentsList = UserInfoDB.getHistoryNameList();
 			setContentsList.add(0, getResources().getString(R.string.STRING_ALL));
-			String setStr;
+			String labelText;
 			if(which == 0) {
-				setStr = getResources().getString(R.string.STRING_ALL_PLUS);
+				labelText = getResources().getString(R.string.STRING_ALL_PLUS);
 			}
 			else {
-				setStr = setContentsList.get(which);
+				labelText = setContentsList.get(which);
 			}
-			((TextView)findViewById(R.id.ContentsName)).setText(setStr);
+			((TextView)findViewById(R.id.ContentsName)).setText(labelText);
 			
 			if(which == 0) {
 				contentsName = "";
 			} else {
 				// Any other pick filters by the name now shown in the label.
-				contentsName = setStr;
+				contentsName = labelText;
 			}
 			
 			setData();
