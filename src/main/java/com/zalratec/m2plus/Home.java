@@ -368,8 +368,8 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 			try{
 				List<HashMap<String, String>> resultList = ContentsDB.fullTextSearch(item.get("ISBN"),item.get("Name"),target);
 				
-				for ( HashMap<String, String> _item : resultList ) {
-					searchResultList.add(_item);
+				for ( HashMap<String, String> hit : resultList ) {
+					searchResultList.add(hit);
 					if ( searchResultList.size() >= max) {
 						break;
 					}
@@ -640,10 +640,10 @@ public class Home extends FragmentActivity implements UnifyViewListner,TextWatch
 		
 		// パラメータをURLエンコード
 		// URLエンコードすべき　記号はURLEncoder.encodeメソッドの内部で自動的に変換してくれる。
-		String params = URLEncoder.encode(mail);
+		String encodedMail = URLEncoder.encode(mail);
 		String check  = Common.getCheck(mail, pass);
 		String url = String.format("https://www.vendor.example/m_check.cgi?maddr=%s&check=%s&store=ebookstore",
-				params, check);
+				encodedMail, check);
 		
         //非同期で行う
 		new JsonGetTask().execute(url);

@@ -59,13 +59,13 @@ public class InfoHtmlView extends Activity {
 		
 		// A missing mail gives an empty maddr. check is filled only when both mail and pass are
 		// non-empty.
-		String params = item.get("mail") == null ? "" : URLEncoder.encode(item.get("mail"));
+		String encodedMail = item.get("mail") == null ? "" : URLEncoder.encode(item.get("mail"));
 		String check = "";
 		if ( item.get("mail") != null && !item.get("mail").equals("") && !(item.get("pass") == null ? "" : item.get("pass")).equals("") ) {
 			check = Common.getCheck(item.get("mail"), item.get("pass"));
 		}
 		String url = String.format("https://www.vendor.example/m_index.cgi?maddr=%s&check=%s&store=ebookstore",
-				params, check);
+				encodedMail, check);
         
         // Cleared before loading so that back navigation starts from this page.
         webView.clearCache(true);
