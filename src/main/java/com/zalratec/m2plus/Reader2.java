@@ -168,8 +168,8 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 	//リンククリック時
 	public void touchLink(String link) {
 		// Text with no "://" is taken as a plain page number, e.g. "12".
-		String[] ss = link.split("://");
-		if(ss.length==1){
+		String[] linkParts = link.split("://");
+		if(linkParts.length==1){
 			//ページ移動
 			try{
 				viewPager.setCurrentItem(PDFInfo.pageToFragmentIdx(Integer.parseInt(link)), false);
@@ -184,8 +184,8 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 			return;
 		}
 		
-		ss[0] = ss[0].toLowerCase();
-		if(ss[0].startsWith("movie")){
+		linkParts[0] = linkParts[0].toLowerCase();
+		if(linkParts[0].startsWith("movie")){
 			//動画再生
 			final String[] movies = link.split(",");
 			if(movies.length==1){
@@ -201,22 +201,22 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 					}
 				}).show();
 			}
-		}else if(ss[0].startsWith("audio")){
+		}else if(linkParts[0].startsWith("audio")){
 			//音声再生
-			myAudioPlayer.setPath(ss[1].replaceAll("audio://", ""));
-		}else if(ss[0].startsWith("http")){	//URLスキーム
+			myAudioPlayer.setPath(linkParts[1].replaceAll("audio://", ""));
+		}else if(linkParts[0].startsWith("http")){	//URLスキーム
 			cancelMedia();
 			Uri uri = Uri.parse(link);
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
-		}else if(ss[0].startsWith("isbn")){	//URLスキーム
+		}else if(linkParts[0].startsWith("isbn")){	//URLスキーム
 			//指定isbnをOpen
-			String[] ss2 = ss[1].split("#");
-			String isbn = ss2[0].replaceAll("-", "");	//isbn
+			String[] isbnParts = linkParts[1].split("#");
+			String isbn = isbnParts[0].replaceAll("-", "");	//isbn
 			if(!UserInfoDB.getName(isbn).equals("")){
 				int page = 0;	//ページ
 				// Converts to the 0-based page used inside. "#12" gives page 11.
-				if(ss2.length==2) page = Integer.parseInt(ss2[1])-1;
+				if(isbnParts.length==2) page = Integer.parseInt(isbnParts[1])-1;
 				cancelMedia();
 				//パラメータ
 				addHistoryDB();
@@ -246,8 +246,8 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 		//履歴追加
 		String name = UserInfoDB.getName(PDFInfo.isbn);
 		// nowPage is used directly as the index into pageInfoArray.
-		PDFInfo.Pages pis = PDFInfo.pageInfoArray.get(nowPage);
-		UserInfoDB.addHistory(PDFInfo.isbn, Integer.toString(nowPage), pis.nombre , name, pis.title);
+		PDFInfo.Pages pageInfo = PDFInfo.pageInfoArray.get(nowPage);
+		UserInfoDB.addHistory(PDFInfo.isbn, Integer.toString(nowPage), pageInfo.nombre , name, pageInfo.title);
 	}
 
 	//選択メディアの中止
@@ -336,7 +336,7 @@ public class Reader2 extends FragmentActivity implements StickyViewListener, See
 	}
 	
 	//ViewPageイベント（スクロール状態変化時）
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	

@@ -129,16 +129,16 @@ public class Related extends Activity implements AdapterView.OnItemClickListener
 			for (HashMap<String, String> map : contentsList) {
 				// Skips the current content, so only other contents add pages.
 				if (isbn.equals(map.get("ISBN"))) continue;
-				ArrayList<HashMap<String, String>> tempList =
+				ArrayList<HashMap<String, String>> relatedPages =
 					ContentsDB.getRelatedPageList(map.get("ISBN"), map.get("Name"), currentWords);
-				for (HashMap<String, String> map2 : tempList) {
+				for (HashMap<String, String> relatedPage : relatedPages) {
 					// Starred pages go to index 0, so they come before unstarred ones, in reverse
 					// order of discovery.
-					if (ContentsDB.isRelatedWords(isbn, map2.get("Words"))) {
-						map2.put("Star", "true");
-						pageList.add(0, map2);
+					if (ContentsDB.isRelatedWords(isbn, relatedPage.get("Words"))) {
+						relatedPage.put("Star", "true");
+						pageList.add(0, relatedPage);
 					} else {
-						pageList.add(map2);
+						pageList.add(relatedPage);
 					}
 				}
 			}
