@@ -67,13 +67,13 @@ public class AddContents extends Activity {
 			// ダイアログを消す
 			httpListDialog.dismiss();
 			int resCode = msg.what;
-			String iPrintData = (String) msg.obj;
+			String xml = (String) msg.obj;
 			Common.LOG("resCode:" + resCode);
-			Common.LOG(iPrintData);
+			Common.LOG(xml);
 			if (httpList.state == HttpList.Status.SUCCESS) {
 				try {
-					List<HashMap<String, String>> hashmap = XmlParser.ContentsList(iPrintData);
-					setXMLData(hashmap);
+					List<HashMap<String, String>> contents = XmlParser.ContentsList(xml);
+					setXMLData(contents);
 				} catch (XmlPullParserException e) {
 					Common.LOG(e.toString());
 				} catch (IOException e) {
@@ -237,9 +237,9 @@ public class AddContents extends Activity {
 			if (Integer.parseInt(data.get("launcher")) <= nowVer) {
 				String dbVer = UserInfoDB.getVersion(data.get("pkey"));
 				if (dbVer.equals("") || Integer.parseInt(dbVer) < Integer.parseInt(data.get("version"))) {
-					ContentsListData listData1 = new ContentsListData(null, data.get("name"), data);
+					ContentsListData contentsData = new ContentsListData(null, data.get("name"), data);
 					if (!data.get("pkey").equals("900001")) {
-						listData.add(listData1);
+						listData.add(contentsData);
 					}
 				}
 			}

@@ -196,8 +196,8 @@ public class DataSynchro implements HttpAsyncInterface, DataSynchroTag {
             this.device = URLEncoder.encode(Build.MODEL, "UTF-8");
 
             List<String> pkey = new ArrayList<String>();
-            List<HashMap<String, String>> categoryList = UserInfoDB.getContentsList();
-            for (HashMap<String, String> m : categoryList) {
+            List<HashMap<String, String>> contentsList = UserInfoDB.getContentsList();
+            for (HashMap<String, String> m : contentsList) {
                 pkey.add(m.get("ISBN"));
             }
             this.pkey = Common.implode(pkey, ",");

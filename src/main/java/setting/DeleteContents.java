@@ -97,7 +97,7 @@ public class DeleteContents extends AppCompatActivity implements AdapterView.OnI
         String check = Common.getCheck(bundle.getString("mail"), bundle.getString("pass"));
         String pid = Common.getProductID();
         if (TextUtils.isEmpty(versionCode) == false && TextUtils.isEmpty(encmail) == false && TextUtils.isEmpty(check) == false && TextUtils.isEmpty(pid) == false && TextUtils.isEmpty(ISBN) == false) {
-            String log_url = String.format("https://ssl.ebookstore.example/cgi-bin/user/deletecontents.cgi?email=%s&check=%s&pid=%s&pkey=%s&launcher=%s", encmail, check, pid, ISBN, versionCode);
+            String url = String.format("https://ssl.ebookstore.example/cgi-bin/user/deletecontents.cgi?email=%s&check=%s&pid=%s&pkey=%s&launcher=%s", encmail, check, pid, ISBN, versionCode);
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setTitle(item.title);
@@ -120,15 +120,15 @@ public class DeleteContents extends AppCompatActivity implements AdapterView.OnI
                         deleteData(item);
                     } else {
 
-                        int ResourceId = http.state == HttpDelete.Status.AUTH_ERROR ? R.string.AuthFailText : R.string.ConnectionFailText;
-                        int ResourceTms = http.state == HttpDelete.Status.TIMEOUT_ERROR ? R.string.ServerErrorText : ResourceId;
+                        int errorTextId = http.state == HttpDelete.Status.AUTH_ERROR ? R.string.AuthFailText : R.string.ConnectionFailText;
+                        int messageId = http.state == HttpDelete.Status.TIMEOUT_ERROR ? R.string.ServerErrorText : errorTextId;
 
-                        new AlertDialog.Builder(DeleteContents.this, R.style.MyAlertDialogStyle).setTitle(R.string.AuthFailTitle).setMessage(ResourceTms).setPositiveButton(R.string.STRING_OK, null).show();
+                        new AlertDialog.Builder(DeleteContents.this, R.style.MyAlertDialogStyle).setTitle(R.string.AuthFailTitle).setMessage(messageId).setPositiveButton(R.string.STRING_OK, null).show();
                         is_all = false;
                     }
                     return true;
                 }
-            }), log_url);
+            }), url);
         } else {
             new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                     .setTitle(R.string.AuthFailTitle)

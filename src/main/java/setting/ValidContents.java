@@ -204,10 +204,10 @@ public class ValidContents extends Activity {
      * リスト用データのセット
      */
     private void setData() {
-        List<HashMap<String,String>> map = UserInfoDB.getContentsList();
+        List<HashMap<String,String>> contentsList = UserInfoDB.getContentsList();
         // An empty content table returns before clearing, so a list already shown stays as it was.
-        if(map.size() == 0)return;
-        Iterator<HashMap<String,String>> iter = map.iterator();
+        if(contentsList.size() == 0)return;
+        Iterator<HashMap<String,String>> iter = contentsList.iterator();
         appListData.clear();
         while(iter.hasNext()){
             HashMap<String,String> contentInfo = iter.next();
@@ -253,11 +253,11 @@ public class ValidContents extends Activity {
         // flag.
         String msg = String.format(selectedItem.valid ? ALERT_MSG_INVALID : ALERT_MSG_VALID, selectedItem.appName);
         
-        AlertDialog.Builder sub = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setTitle(title)
         .setMessage(msg);
 
-        sub
+        builder
         .setPositiveButton(R.string.STRING_OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // selectedItem is read again in validHandler, so it must not change before the
@@ -266,7 +266,7 @@ public class ValidContents extends Activity {
             }
         })
         .setNegativeButton(R.string.STRING_CANCEL, null);
-        sub.show();
+        builder.show();
     }
 
     /**
@@ -295,9 +295,9 @@ public class ValidContents extends Activity {
         public void handleMessage(Message msg){
             progressDialog.dismiss();
             int resCode = msg.what;
-            String status = (String)msg.obj;
+            String body = (String)msg.obj;
             Common.LOG("resCode:"+resCode);
-            Common.LOG(status);
+            Common.LOG(body);
             // 成功時
             if(httpValid.state == HttpValid.Status.SUCCESS){
                 // The flag read back after setValid decides the other columns. Valid content
@@ -367,9 +367,9 @@ public class ValidContents extends Activity {
         public void handleMessage(Message msg){
             
             int resCode = msg.what;
-            String status = (String)msg.obj;
+            String body = (String)msg.obj;
             Common.LOG("resCode:"+resCode);
-            Common.LOG(status);
+            Common.LOG(body);
             // This is the item sent by startPluralValid. It is removed only after its result is
             // handled.
             ValidListData data = targetContents.get(0);
@@ -492,7 +492,7 @@ public class ValidContents extends Activity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item){
         super.onMenuItemSelected(featureId, item);
-        AlertDialog.Builder sub = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // すべて
         if(item.getItemId() == R.id.All){
             // All is visible only when nothing is checked, so the whole list is the target set.
@@ -500,19 +500,19 @@ public class ValidContents extends Activity {
             if(multiType == MultiType.CHANGE){
                 // Item order matters: multiSelectListner maps 0 to disable, 1 to enable, 2 to
                 // toggle and 3 to cancel.
-                sub.setItems(
+                builder.setItems(
                         new CharSequence[] { ALL_DIALOG_INVALID, ALL_DIALOG_VALID, DIALOG_CHANGE, "キャンセル" },
                         multiSelectListner
                         ).show();
             } else if (multiType == MultiType.VALID){
                 // Only two entries here, so index 0 is enable and 1 is cancel.
-                sub.setItems(
+                builder.setItems(
                         new CharSequence[] { ALL_DIALOG_VALID, "キャンセル" },
                         multiSelectListner
                         ).show();
             } else if (multiType == MultiType.INVALID){
                 // Index 0 is disable and 1 is cancel.
-                sub.setItems(
+                builder.setItems(
                         new CharSequence[] { ALL_DIALOG_INVALID, "キャンセル" },
                         multiSelectListner
                         ).show();
@@ -520,17 +520,17 @@ public class ValidContents extends Activity {
         } else if (item.getItemId() == R.id.Done) {
             // 複数選択
             if(multiType == MultiType.CHANGE){
-                sub.setItems(
+                builder.setItems(
                         new CharSequence[] { MULTI_DIALOG_INVALID, MULTI_DIALOG_VALID, DIALOG_CHANGE, "キャンセル" },
                         multiSelectListner
                         ).show();
             }else if (multiType == MultiType.VALID){
-                sub.setItems(
+                builder.setItems(
                         new CharSequence[] { MULTI_DIALOG_VALID, "キャンセル"},
                         multiSelectListner
                         ).show();
             } else if (multiType == MultiType.INVALID){
-                sub.setItems(
+                builder.setItems(
                         new CharSequence[] { MULTI_DIALOG_INVALID, "キャンセル"},
                         multiSelectListner
                         ).show();
