@@ -45,10 +45,10 @@ public class SearchContents extends Activity {
 
         setData();
 
-        CheckListArrayAdapter Checkadapter = new CheckListArrayAdapter(this, R.layout.list_check,
+        CheckListArrayAdapter adapter = new CheckListArrayAdapter(this, R.layout.list_check,
                 listData);
 
-        listView.setAdapter(Checkadapter);
+        listView.setAdapter(adapter);
     }
 
 

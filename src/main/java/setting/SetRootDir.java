@@ -275,9 +275,9 @@ public class SetRootDir extends Activity {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			// Percent of files copied so far, e.g. 3 of 12 files gives 25.
-			int progr = (int) ((double) ((float) copyCount / copyAllCount) * 100.0);
-			if (progress.getProgress() != progr) {
-				progress.setProgress(progr);
+			int percent = (int) ((double) ((float) copyCount / copyAllCount) * 100.0);
+			if (progress.getProgress() != percent) {
+				progress.setProgress(percent);
 			}
 		}
 

@@ -210,14 +210,14 @@ public class Setting extends Activity implements DataSynchroInterface {
 			ArrayList<ContentValues> histories = map_to_cv(UserInfoDB.getHistoryList(""));
 			ArrayList<ContentValues> stickies  = map_to_cv(UserInfoDB.getStickys(""));
 
-			Intent intent2 = new Intent();
-			intent2.setAction("com.zalratec.m2plus.DATA_EXPORT");
-			intent2.setPackage("com.m2plus");
-			intent2.putParcelableArrayListExtra("histories", histories);
-			intent2.putParcelableArrayListExtra("stickies" , stickies );
+			Intent exportIntent = new Intent();
+			exportIntent.setAction("com.zalratec.m2plus.DATA_EXPORT");
+			exportIntent.setPackage("com.m2plus");
+			exportIntent.putParcelableArrayListExtra("histories", histories);
+			exportIntent.putParcelableArrayListExtra("stickies" , stickies );
 
 			try {
-				startActivity(intent2);
+				startActivity(exportIntent);
 			} catch (Exception e) {
 				Common.LOG(e.toString());
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);

@@ -31,10 +31,10 @@ public class Version extends Activity {
 
         Bundle extras = getIntent().getExtras();//取得所有变数
         if (extras != null) {
-            TextView txtTitle1 = (TextView) findViewById(R.id.AppName);
-            txtTitle1.setText(extras.getString("ContentsName"));
-            TextView txtTitle2 = (TextView) findViewById(R.id.Title);
-            txtTitle2.setText(extras.getString("ContentsName"));
+            TextView txtAppName = (TextView) findViewById(R.id.AppName);
+            txtAppName.setText(extras.getString("ContentsName"));
+            TextView txtTitle = (TextView) findViewById(R.id.Title);
+            txtTitle.setText(extras.getString("ContentsName"));
             String isbn = extras.getString("ISBN");
             //按ISBN码取许可证密钥
             String lkey = UserInfoDB.getLkey(isbn);
