@@ -50,7 +50,7 @@ public class AddContentsService extends Service {
 	private final RemoteCallbackList<AddContentsServiceCB> callbackList = new RemoteCallbackList<AddContentsServiceCB>();
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return stub;
 	}
 	

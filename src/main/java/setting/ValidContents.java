@@ -124,13 +124,13 @@ public class ValidContents extends Activity {
         listView = (ListView) findViewById(R.id.List);
         // クリックイベント
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 listItemClicked(position);
             }
         });
         // ロングクリックイベント
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 listItemLongClicked(position);
                 return true;
             }
