@@ -124,7 +124,7 @@ public class AddContentsService extends Service {
     				// Example: 512000 of 2048000 bytes gives 0.25, which becomes 25. The cast
     				// truncates, so 99.9 % reports 99. A length of 0 makes the float division
     				// Infinity or NaN, which the cast turns into Integer.MAX_VALUE or 0.
-    				int rate = (int)((double)(downloadThread.recv_size / (float)length) * 100.0);
+    				int rate = (int)((downloadThread.recv_size / (float)length) * 100.0);
     				// Progress is sent only when the whole percentage rises, so at most about 100
     				// updates go out per phase.
     				if(percent < rate) {
@@ -196,7 +196,7 @@ public class AddContentsService extends Service {
 				}
     		} else if(status == UnZip.Status.UNZIP_RUNNING) {
     			// Same arithmetic as the download: 3 MB of 12 MB unpacked gives 25.
-    			int rate = (int)((double)(unZipThread.decompress_size / (float)unZipThread.total_size) * 100.0);
+    			int rate = (int)((unZipThread.decompress_size / (float)unZipThread.total_size) * 100.0);
 				if(percent < rate) {
 					percent = rate;
 					Common.LOG("UnZip " + percent + "%");

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.zalratec.m2plus.R;
@@ -76,7 +75,7 @@ public class HiddenContents extends Activity {
         UserInfoDB.updateHidden(listItemData.ISBN, listItemData.check);
         setData();
 
-        ((ArrayAdapter) new CheckListArrayAdapter(this, R.layout.list_check, listData))
+        new CheckListArrayAdapter(this, R.layout.list_check, listData)
                 .notifyDataSetChanged();
         listView.invalidateViews();
     }
@@ -98,8 +97,8 @@ public class HiddenContents extends Activity {
             if (listView.getCount() > 0) {//要素があれば
                 UserInfoDB.updateHiddenAll(isAll);
                 setData();
-                ((ArrayAdapter) new CheckListArrayAdapter(HiddenContents.this,
-                        R.layout.list_check, listData)).notifyDataSetChanged();
+                new CheckListArrayAdapter(HiddenContents.this,
+                        R.layout.list_check, listData).notifyDataSetChanged();
                 listView.invalidateViews();
                 isAll ^= true;//フラグを反転
             }

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.zalratec.m2plus.R;
@@ -76,7 +75,7 @@ public class SearchContents extends Activity {
         UserInfoDB.updateSearch(listItemData.ISBN, !listItemData.check);
         setData();
 
-        ((ArrayAdapter) new CheckListArrayAdapter(this, R.layout.list_check, listData))
+        new CheckListArrayAdapter(this, R.layout.list_check, listData)
                 .notifyDataSetChanged();
         listView.invalidateViews();
     }
@@ -98,8 +97,8 @@ public class SearchContents extends Activity {
             if (listView.getCount() > 0) {//要素があれば
                 UserInfoDB.updateSearchAll(isAll);
                 setData();
-                ((ArrayAdapter) new CheckListArrayAdapter(SearchContents.this,
-                        R.layout.list_check, listData)).notifyDataSetChanged();
+                new CheckListArrayAdapter(SearchContents.this,
+                        R.layout.list_check, listData).notifyDataSetChanged();
                 listView.invalidateViews();
                 isAll ^= true;
             }

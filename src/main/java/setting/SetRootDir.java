@@ -275,7 +275,7 @@ public class SetRootDir extends Activity {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			// Percent of files copied so far, e.g. 3 of 12 files gives 25.
-			int percent = (int) ((double) ((float) copyCount / copyAllCount) * 100.0);
+			int percent = (int) (((float) copyCount / copyAllCount) * 100.0);
 			if (progress.getProgress() != percent) {
 				progress.setProgress(percent);
 			}
@@ -416,8 +416,8 @@ public class SetRootDir extends Activity {
 	private long getFree(String path) {
 		StatFs fs = new StatFs(path);
 		// Both values are widened to long before multiplying, so large volumes don't overflow int.
-		long availableBlocks = (long) fs.getAvailableBlocks();
-		long blockSize = (long) fs.getBlockSize();
+		long availableBlocks = fs.getAvailableBlocks();
+		long blockSize = fs.getBlockSize();
 		return (availableBlocks * blockSize);
 	}
 
