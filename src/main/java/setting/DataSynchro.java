@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class DataSynchro implements HttpAsyncInterface, DataSynchroTag {
     }
 
     private int agreeResponse(HttpAsyncResult result) {
-        if (result != null && result.code == 200) {
+        if (result != null && result.code == HttpURLConnection.HTTP_OK) {
 
             if (result.headers.containsKey("propriety")) {
                 String propriety = result.headers.get("propriety");
@@ -125,7 +126,7 @@ public class DataSynchro implements HttpAsyncInterface, DataSynchroTag {
 
     private int synchroResponse(HttpAsyncResult result) {
 
-        if (result != null && result.code == 200) {
+        if (result != null && result.code == HttpURLConnection.HTTP_OK) {
             if (result.headers.containsKey("update")) {
                 String update = result.headers.get("update");
 
