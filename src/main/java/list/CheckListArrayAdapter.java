@@ -36,7 +36,7 @@ public class CheckListArrayAdapter extends ArrayAdapter<CheckListData> {
 
 		// Rows come back recycled, so every field below is set again on each bind. The layout must
 		// tag its views "icon", "title" and "check".
-		CheckListData item = (CheckListData) items.get(position);
+		CheckListData item = items.get(position);
 
 	    ImageView icon = (ImageView) view.findViewWithTag("icon");
 	    // A new task starts on every bind, including for a recycled row that already shows an

@@ -33,7 +33,7 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData> {
 		}
 
 		// The layout must tag its views "icon" and "title".
-		ContentsListData item = (ContentsListData) items.get(position);
+		ContentsListData item = items.get(position);
 
 		// With no bitmap the icon view is cleared, so a recycled row keeps no earlier image.
 		if (item.bmp != null) {

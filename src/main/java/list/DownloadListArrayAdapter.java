@@ -32,7 +32,7 @@ public class DownloadListArrayAdapter extends ArrayAdapter<ContentsListData> {
 			view = inflater.inflate(resID, null);
 		}
 
-		ContentsListData item = (ContentsListData) items.get(position);
+		ContentsListData item = items.get(position);
 
 	    ImageView icon = (ImageView) view.findViewWithTag("icon");
 	    // 行を使い回すときは、前の項目のアイコン取得を取り消す

@@ -68,14 +68,14 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The row type is read first because section rows and result rows use different layouts
 		// and holders.
-		HashMap<String, String> item = (HashMap<String, String>) getItem(position);
+		HashMap<String, String> item = getItem(position);
 		String type = item.get("type");
 
 		View view;
 		if (type != null && type.equals("section")) {
 			view = setView(convertView, type);
 			SectionHolder holder = (SectionHolder) view.getTag();
-			holder.title.setText((String) item.get("title"));
+			holder.title.setText(item.get("title"));
 			
 			view.setTag(holder);
 
@@ -107,7 +107,7 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 			}
 			holder.text.setText(sentence);
 			
-			holder.preview.setText((String) item.get("Name"));
+			holder.preview.setText(item.get("Name"));
 			// A missing "Nombre" shows as "Page null".
 			holder.nombre.setText("Page " + item.get("Nombre"));
 		}
@@ -119,7 +119,7 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 	private View setView(View convertView, String type) {
 		View view;
 		if (convertView != null) {
-			Object obj = (Object) convertView.getTag();
+			Object obj = convertView.getTag();
 			// A recycled view's tag always holds the holder of the layout it was inflated with.
 			// That tag is compared by exact class, so a header view is never reused as a result
 			// row or the other way round.
@@ -160,7 +160,7 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		HashMap<String, String> item = (HashMap<String, String>) getItem(position);
+		HashMap<String, String> item = getItem(position);
 		String type = item.get("type");
 		return (type == null || !type.equals("section"));
 	}

@@ -37,7 +37,7 @@ public class SetRootlListArrayAdapter extends ArrayAdapter<FileListData> {
 			view = inflater.inflate(resID, null);
 		}
 
-		FileListData item = (FileListData) items.get(position);
+		FileListData item = items.get(position);
 
 		if (item.file != null) {
 			ImageView icon = (ImageView) view.findViewWithTag("icon");

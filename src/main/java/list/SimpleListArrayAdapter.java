@@ -36,7 +36,7 @@ public class SimpleListArrayAdapter extends ArrayAdapter<SimpleListData> {
 			view = inflater.inflate(resID, null);
 		}
 
-		SimpleListData item = (SimpleListData) items.get(position);
+		SimpleListData item = items.get(position);
 
 		// An iconID of -1 means no icon; the icon view is then cleared.
 		if (item.iconID != -1) {

@@ -36,7 +36,7 @@ public class ValidListArrayAdapter extends ArrayAdapter<ValidListData> {
 			view = inflater.inflate(resID, null);
 		}
 
-		ValidListData item = (ValidListData) items.get(position);
+		ValidListData item = items.get(position);
 
 		ImageView icon = (ImageView) view.findViewWithTag("icon");
 		icon.setImageBitmap(item.bmp);
