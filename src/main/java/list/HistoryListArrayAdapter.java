@@ -60,15 +60,15 @@ public class HistoryListArrayAdapter extends ArrayAdapter<HashMap<String, String
 
 		HashMap<String, String> item = items.get(position);
 		String ISBN = item.get("ISBN");
-		Bitmap tmp = bmpMap.get(ISBN);
+		Bitmap thumbnail = bmpMap.get(ISBN);
 		// A stored null reads the same as a miss, so a thumbnail that failed to load is read from
 		// SD again on every bind.
-		if (tmp == null) {
-		    tmp = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
-		    bmpMap.put(ISBN, tmp);
+		if (thumbnail == null) {
+		    thumbnail = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
+		    bmpMap.put(ISBN, thumbnail);
 		}
-		if (tmp != null) {
-			holder.icon.setImageBitmap(tmp);
+		if (thumbnail != null) {
+			holder.icon.setImageBitmap(thumbnail);
 		}
 
 		String title = item.get("Title");

@@ -44,7 +44,7 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 	 * Positions shift by one header per section. With 3 index results: header at 0, results at 1
 	 * to 3, second header at 4, and full-text results from 5.
 	 */
-	public SearchListArrayAdapter(Context context, List<HashMap<String, String>> objects0, List<HashMap<String, String>> objects1) {
+	public SearchListArrayAdapter(Context context, List<HashMap<String, String>> indexResults, List<HashMap<String, String>> fullTextResults) {
 		super(context, R.layout.list_search);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		HashMap<String, String> header;
@@ -52,15 +52,15 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 		header.put("type", "section");
 		header.put("title", "索引検索結果");
 		add(header);
-		for (int i=0; i<objects0.size(); i++) {
-			add(objects0.get(i));
+		for (int i=0; i<indexResults.size(); i++) {
+			add(indexResults.get(i));
 		}
 		header = new HashMap<String, String>();
 		header.put("type", "section");
 		header.put("title", "全文検索結果");
 		add(header);
-		for (int i=0; i<objects1.size(); i++) {
-			add(objects1.get(i));
+		for (int i=0; i<fullTextResults.size(); i++) {
+			add(fullTextResults.get(i));
 		}
 	}
 
@@ -84,13 +84,13 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 			SearchHolder holder = (SearchHolder) view.getTag();
 
 			String ISBN = item.get("ISBN");
-			Bitmap tmp = bmpMap.get(ISBN);
-			if (tmp == null) {
-			    tmp = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
-			    bmpMap.put(ISBN, tmp);
+			Bitmap thumbnail = bmpMap.get(ISBN);
+			if (thumbnail == null) {
+			    thumbnail = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
+			    bmpMap.put(ISBN, thumbnail);
 			}
-			if (tmp != null) {
-				holder.icon.setImageBitmap(tmp);
+			if (thumbnail != null) {
+				holder.icon.setImageBitmap(thumbnail);
 			}
 
 			String title = item.get("Title");
