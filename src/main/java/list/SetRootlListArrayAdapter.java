@@ -1,6 +1,7 @@
 package list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +54,9 @@ public class SetRootlListArrayAdapter extends ArrayAdapter<FileListData> {
 		// A null file counts as usable and is drawn in opaque black; a folder that cannot be
 		// written is drawn in light grey.
 		if (item.file == null || item.file.canWrite()) {
-			title.setTextColor(0xFF000000);
+			title.setTextColor(Color.BLACK);
 		} else {
-			title.setTextColor(0xFFCCCCCC);
+			title.setTextColor(Color.LTGRAY);
 		}
 
 		return view;
