@@ -59,9 +59,9 @@ public class ControlPriority {
                     return;
 
                 String isbn = allIsbnList.get(count);
-                DraggableView bmp = new DraggableView(context, isbn, isBigThumbNail);
-                showViewList.add(bmp);
-                bmp.setPosition(column * diffX + rightMargin, row * diffY + bottomMargin);
+                DraggableView view = new DraggableView(context, isbn, isBigThumbNail);
+                showViewList.add(view);
+                view.setPosition(column * diffX + rightMargin, row * diffY + bottomMargin);
                 count++;
             }
         }
@@ -72,10 +72,10 @@ public class ControlPriority {
         // The drop position is the centre of the dragged thumbnail.
         int x = selectedView.dst.left + selectedView.dst.width() / 2;
         int y = selectedView.dst.top + selectedView.dst.height() / 2;
-        int colorWidth = isBigThumbNail ? 160 : 70;
-        int colorHeight = isBigThumbNail ? 210 : 90;
-        int columnNum = width / colorWidth;
-        int rowNum = height / colorHeight;
+        int cellWidth = isBigThumbNail ? 160 : 70;
+        int cellHeight = isBigThumbNail ? 210 : 90;
+        int columnNum = width / cellWidth;
+        int rowNum = height / cellHeight;
         int count = nowPage * (columnNum * rowNum);
         // Grid cell index plus the page offset, in the cells setBitmaps lays out. With big
         // thumbnails on a 1080 x 1260 shelf, 6 x 6 cells of 180 x 210, centre (250, 300) on page 0:
