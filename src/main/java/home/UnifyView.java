@@ -130,8 +130,7 @@ public class UnifyView extends View implements GestureDetector.OnGestureListener
                         cp.setBitmaps(nowPage, getWidth(), getHeight(), isBigThumbNail);
                         ArrayList<String> isbnList = cp.getISBNList();
                         if (listener != null) {
-                            EventObject evenetObj = new EventObject(this);
-                            listener.sortContents(evenetObj, isbnList);
+                            listener.sortContents(new EventObject(this), isbnList);
                         }
                     }
                     break;
@@ -215,8 +214,7 @@ public class UnifyView extends View implements GestureDetector.OnGestureListener
 
         String isbn = cp.touchBmpISBN(event);
         if (listener != null && !isbn.equals("")) {
-            EventObject evenetObj = new EventObject(this);
-            listener.touchImage(evenetObj, isbn);
+            listener.touchImage(new EventObject(this), isbn);
         }
 
         return false;
@@ -244,8 +242,8 @@ public class UnifyView extends View implements GestureDetector.OnGestureListener
         // Only flings faster than 1000 px/s count. A positive vx, a swipe to the right, goes to
         // the previous page.
         if (allScreenNum > 1 && 1000 < Math.abs((int) vx)) {
-            boolean isFirst = vx >= 0;
-            scroll(!isFirst);
+            boolean isSwipeRight = vx >= 0;
+            scroll(!isSwipeRight);
         }
 
         return false;
