@@ -204,8 +204,8 @@ public class ContentsDB {
 		Cursor c = database.rawQuery("select Id from Related limit 1", null); //$NON-NLS-1$
 
 		if (c.moveToFirst()) {
-			int cnt = c.getInt(0);
-			if (cnt > 0) {
+			int id = c.getInt(0);
+			if (id > 0) {
 				ret = true;
 			}
 		}
@@ -571,7 +571,7 @@ public class ContentsDB {
 		String database = Define.SD_ROOT_DIR + book_dir + md5Path + ".db";
 
 		String path = database;
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			path = "/data/data/com.zalratec.m2plus/databases/"
 					+ md5Path + ".db";
 		}
@@ -615,9 +615,9 @@ public class ContentsDB {
 
 		@Override
 		public int compare(String obj1, String obj2) {
-			int occur1 = obj1.length();
-			int occur2 = obj2.length();
-			return occur2 - occur1;
+			int len1 = obj1.length();
+			int len2 = obj2.length();
+			return len2 - len1;
 		}
 	}
 
