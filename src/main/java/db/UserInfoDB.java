@@ -490,11 +490,11 @@ public class UserInfoDB {
 		}
 	}
 
-	public static void deleteHistoryISBN(String iSBN) throws SQLiteException {
+	public static void deleteHistoryISBN(String isbn) throws SQLiteException {
 		StringBuilder sql = new StringBuilder();
 		sql.append("delete from History");
 		sql.append(" where ISBN = ?");
-		db_2.execSQL(sql.toString(), new String[]{iSBN});
+		db_2.execSQL(sql.toString(), new String[]{isbn});
 	}
 
 	/**
@@ -633,11 +633,11 @@ public class UserInfoDB {
 		}
 	}
 
-	public static void deleteStickyISBN(String iSBN) throws SQLiteException {
+	public static void deleteStickyISBN(String isbn) throws SQLiteException {
 		StringBuilder sql = new StringBuilder();
 		sql.append("delete from Sticky");
 		sql.append(" where ISBN = ?");
-		db_2.execSQL(sql.toString(), new String[]{iSBN});
+		db_2.execSQL(sql.toString(), new String[]{isbn});
 	}
 
 	public static HashMap<String, String> getSticky(String id) throws SQLiteException {
@@ -671,7 +671,7 @@ public class UserInfoDB {
 	}
 
 	public static List<HashMap<String, String>> getStickys(String name) throws SQLiteException {
-		List<HashMap<String, String>> listHistory =
+		List<HashMap<String, String>> listSticky =
 				new ArrayList<HashMap<String, String>>();
 		Cursor cursor;
 
@@ -694,15 +694,15 @@ public class UserInfoDB {
 
 		boolean flag = cursor.moveToFirst();
 		while(flag){
-			listHistory.add((HashMap<String, String>)StickyMapping(cursor).clone());
+			listSticky.add((HashMap<String, String>)StickyMapping(cursor).clone());
 			flag = cursor.moveToNext();
 		}
 		cursor.close();
-		return listHistory;
+		return listSticky;
 	}
 
 	public static List<HashMap<String, String>> getStickysPage(String name, String page) throws SQLiteException {
-		List<HashMap<String, String>> listHistory =
+		List<HashMap<String, String>> listSticky =
 				new ArrayList<HashMap<String, String>>();
 		Cursor cursor = null;
 
@@ -722,11 +722,11 @@ public class UserInfoDB {
 
 		boolean flag = cursor.moveToFirst();
 		while(flag){
-			listHistory.add((HashMap<String, String>)StickyMapping(cursor).clone());
+			listSticky.add((HashMap<String, String>)StickyMapping(cursor).clone());
 			flag = cursor.moveToNext();
 		}
 		cursor.close();
-		return listHistory;
+		return listSticky;
 	}
 
 	private static HashMap<String, String> StickyMapping(Cursor cursor){
