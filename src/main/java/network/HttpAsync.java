@@ -97,7 +97,7 @@ public class HttpAsync extends AsyncTask<String, HttpAsyncResult, HttpAsyncResul
 		DataOutputStream dos = new DataOutputStream(out);
 		Iterator<Entry<String, String>> it = params.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			// Each part opens with the boundary line, and the closing "--boundary--" after the
@@ -141,7 +141,7 @@ public class HttpAsync extends AsyncTask<String, HttpAsyncResult, HttpAsyncResul
 		ArrayList<String> strList = new ArrayList<String>();
 		Iterator<Entry<String, String>> it = params.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			// Example: {a=1, b=2} becomes "a=1&b=2". Pair order follows HashMap iteration, not
@@ -303,10 +303,10 @@ public class HttpAsync extends AsyncTask<String, HttpAsyncResult, HttpAsyncResul
 
 		// Timeout and disk-full go only to their own callbacks; onHttpAsyncPostExecute is not
 		// called for them.
-		if (retVal.code == this.retCodeTimeOut) {
+		if (retVal.code == retCodeTimeOut) {
 			// Timeout
 			httpAsyncInterface.onHttpAsyncTimeOut();
-		} else if (retVal.code == this.retCodeDiskFull) {
+		} else if (retVal.code == retCodeDiskFull) {
 			// Disk Full
 			httpAsyncInterface.onHttpAsyncDiskFull();
 		} else {
