@@ -143,7 +143,7 @@ public class HttpDownload extends Thread {
 					// in the same millisecond, duration is 0, the float quotient is infinite and the
 					// cast yields Long.MAX_VALUE.
 					float duration = (new Date().getTime() - timeStart) / 1000f;
-					bps = (long) ((float) recv_size / (float) duration);
+					bps = (long) ((float) recv_size / duration);
 
 					Message message = handler.obtainMessage(0, 0, 0, state);
 					handler.sendMessage(message);
