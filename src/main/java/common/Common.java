@@ -791,12 +791,12 @@ public class Common {
 	public static int getWidthPixels(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (int)metrics.widthPixels;
+		return metrics.widthPixels;
 	}
 	public static int getHeightPixels(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (int)metrics.heightPixels;
+		return metrics.heightPixels;
 	}
 
 	public static float getRealDisplaySize(Activity activity) {
@@ -974,7 +974,7 @@ public class Common {
 		
 		byte[] buf = new byte[32];
 		for (int i = 0; i < buf.length; i++) {
-			buf[i] = (byte) fp.readByte();
+			buf[i] = fp.readByte();
 		}
 
 		String decstr = new String(buf);
