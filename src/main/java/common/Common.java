@@ -960,12 +960,12 @@ public class Common {
 		}
 	}
 	
-	public static void xorEncodeDB(String bookid) throws IOException {
-		xorConvDB(bookid, true);
+	public static void xorEncodeDB(String filename) throws IOException {
+		xorConvDB(filename, true);
 	}
 	
-	public static void xorDecodeDB(String bookid) throws IOException {
-		xorConvDB(bookid, false);
+	public static void xorDecodeDB(String filename) throws IOException {
+		xorConvDB(filename, false);
 	}
 	
 	private static void xorConvDB(String filename, boolean encflag) throws IOException {
