@@ -567,7 +567,7 @@ public class Common {
 		
 		byte[] buf = new byte[1024 * 1024];
 		BufferedInputStream bis = new BufferedInputStream(asset.open(path), buf.length);
-		BufferedOutputStream subbos = new BufferedOutputStream(
+		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream("/data/data/com.zalratec.m2plus/files/"+"/"+fileName), buf.length);
 
         int c;
@@ -576,10 +576,10 @@ public class Common {
                 c = bis.read(buf);
                 if (-1 == c)
                     break;
-                subbos.write(buf, 0, c);
+                bos.write(buf, 0, c);
             }
         } finally {
-            subbos.close();
+            bos.close();
             bis.close();
         }
 	}
@@ -839,8 +839,8 @@ public class Common {
 	}
 	
 	public static long getSDFreeSpace() {
-		StatFs mStatFs = new StatFs(Define.SD_ROOT_DIR);
-		long freeSpace =  (long)mStatFs.getBlockSize() * mStatFs.getAvailableBlocks();
+		StatFs statFs = new StatFs(Define.SD_ROOT_DIR);
+		long freeSpace =  (long)statFs.getBlockSize() * statFs.getAvailableBlocks();
 		return freeSpace;
 	}
 	
