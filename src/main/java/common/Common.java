@@ -414,7 +414,7 @@ public class Common {
 
 		// SDK 8以降の場合にはシンボリックリンクを貼らない。
 		// それより前の場合シンボリックリンクを作成する。
-		if(sdkVersion >= 8){
+		if(sdkVersion >= Build.VERSION_CODES.FROYO){
 			return true;
 		} else {
 			// ベースのシンボリックリンクを消す
