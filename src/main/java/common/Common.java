@@ -414,7 +414,7 @@ public class Common {
 
 		// SDK 8以降の場合にはシンボリックリンクを貼らない。
 		// それより前の場合シンボリックリンクを作成する。
-		if(sdkVersion >= 8){
+		if(sdkVersion >= Build.VERSION_CODES.FROYO){
 			return true;
 		} else {
 			// ベースのシンボリックリンクを消す
@@ -567,7 +567,7 @@ public class Common {
 		
 		byte[] buf = new byte[1024 * 1024];
 		BufferedInputStream bis = new BufferedInputStream(asset.open(path), buf.length);
-		BufferedOutputStream subbos = new BufferedOutputStream(
+		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream("/data/data/com.zalratec.m2plus/files/"+"/"+fileName), buf.length);
 
         int c;
@@ -576,10 +576,10 @@ public class Common {
                 c = bis.read(buf);
                 if (-1 == c)
                     break;
-                subbos.write(buf, 0, c);
+                bos.write(buf, 0, c);
             }
         } finally {
-            subbos.close();
+            bos.close();
             bis.close();
         }
 	}
@@ -791,12 +791,12 @@ public class Common {
 	public static int getWidthPixels(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (int)metrics.widthPixels;
+		return metrics.widthPixels;
 	}
 	public static int getHeightPixels(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (int)metrics.heightPixels;
+		return metrics.heightPixels;
 	}
 
 	public static float getRealDisplaySize(Activity activity) {
@@ -839,8 +839,8 @@ public class Common {
 	}
 	
 	public static long getSDFreeSpace() {
-		StatFs mStatFs = new StatFs(Define.SD_ROOT_DIR);
-		long freeSpace =  (long)mStatFs.getBlockSize() * mStatFs.getAvailableBlocks();
+		StatFs statFs = new StatFs(Define.SD_ROOT_DIR);
+		long freeSpace =  (long)statFs.getBlockSize() * statFs.getAvailableBlocks();
 		return freeSpace;
 	}
 	
@@ -960,12 +960,12 @@ public class Common {
 		}
 	}
 	
-	public static void xorEncodeDB(String bookid) throws IOException {
-		xorConvDB(bookid, true);
+	public static void xorEncodeDB(String filename) throws IOException {
+		xorConvDB(filename, true);
 	}
 	
-	public static void xorDecodeDB(String bookid) throws IOException {
-		xorConvDB(bookid, false);
+	public static void xorDecodeDB(String filename) throws IOException {
+		xorConvDB(filename, false);
 	}
 	
 	private static void xorConvDB(String filename, boolean encflag) throws IOException {
@@ -974,7 +974,7 @@ public class Common {
 		
 		byte[] buf = new byte[32];
 		for (int i = 0; i < buf.length; i++) {
-			buf[i] = (byte) fp.readByte();
+			buf[i] = fp.readByte();
 		}
 
 		String decstr = new String(buf);
