@@ -38,7 +38,7 @@ public class LinkView extends ImageView{
      * Parallel to allRectList: index i in both lists refers to the same link, and onDraw relies on
      * this.
      */
-    private List<String> ulrList = new ArrayList<String>();
+    private List<String> urlList = new ArrayList<String>();
 
     //---------------------------------------------------------------------------
     // コンストラクタ (Single用)
@@ -89,7 +89,7 @@ public class LinkView extends ImageView{
     //---------------------------------------------------------------------------
     // 飛び先ページ数記述の準備、デバッグON時に表示される
     //---------------------------------------------------------------------------
-    private Paint setLinkText() {
+    private Paint getLinkTextPaint() {
 
         Paint ltPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ltPaint.setTextSize(13f);
@@ -138,7 +138,7 @@ public class LinkView extends ImageView{
                 int y = rect.bottom - rect.height() / 2;
 
                 // 実際のページ数に合わせてジャンプ先のページを記述
-                String page = ulrList.get(i);
+                String page = urlList.get(i);
                 try {
 
                     int pageNumber = Integer.parseInt(page) + deltaNumber;
@@ -158,7 +158,7 @@ public class LinkView extends ImageView{
 
                 }
 
-                Paint paint = setLinkText();
+                Paint paint = getLinkTextPaint();
                 float centerOffsetx = paint.measureText(page) / 2;
 
                 Paint.FontMetrics fm = paint.getFontMetrics();
@@ -213,7 +213,7 @@ public class LinkView extends ImageView{
         // Both lists are cleared together so that they stay aligned by index when calcRect is
         // called again.
         allRectList.clear();
-        ulrList.clear();
+        urlList.clear();
 
         for (HashMap<String, String> map : lList) {
 
@@ -225,7 +225,7 @@ public class LinkView extends ImageView{
             int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
-            ulrList.add(map.get("Url"));
+            urlList.add(map.get("Url"));
         }
     }
 
@@ -237,7 +237,7 @@ public class LinkView extends ImageView{
         // Cleared together so that a repeated call replaces the boxes and their Url labels instead
         // of duplicating them.
         allRectList.clear();
-        ulrList.clear();
+        urlList.clear();
 
         for (HashMap<String, String> map : lList) {
 
@@ -249,7 +249,7 @@ public class LinkView extends ImageView{
             int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
-            ulrList.add(map.get("Url"));
+            urlList.add(map.get("Url"));
         }
 
         // Right-page entries follow the left ones in both lists, shifted horizontally by
@@ -264,7 +264,7 @@ public class LinkView extends ImageView{
             int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
-            ulrList.add(map.get("Url"));
+            urlList.add(map.get("Url"));
         }
     }
 
