@@ -47,7 +47,7 @@ public class LinkBitmap {
     //  リンク情報を取得する (Single用)
     //=================================================================================
     public void setData(
-            String ISBN, int leftPage, float pageRate, float deltaRate, Point beiPoint) {
+            String ISBN, int leftPage, float scaleX, float scaleY, Point nowPoint) {
 
         // それぞれの情報は別に保持しておく
         List<HashMap<String, String>> leftList =
@@ -66,14 +66,14 @@ public class LinkBitmap {
         }
 
         // リンクboxの座標計算
-        calcRect(beiPoint, pageRate, deltaRate);
+        calcRect(nowPoint, scaleX, scaleY);
     }
 
     //=================================================================================
     //  リンク情報を取得する (Spread用)
     //=================================================================================
     public void setDataSpread(
-                String ISBN, int leftPage, float pageRate, float deltaRate, Point beiPoint,
+                String ISBN, int leftPage, float scaleX, float scaleY, Point nowPoint,
                         int rightPage, float rightPositionX) {
 
         // それぞれの情報は別に保持しておく
@@ -96,7 +96,7 @@ public class LinkBitmap {
         }
 
         // リンクboxの座標計算
-        calcRect(beiPoint, pageRate, deltaRate, rightPositionX);
+        calcRect(nowPoint, scaleX, scaleY, rightPositionX);
     }
 
     //=================================================================================
@@ -122,16 +122,16 @@ public class LinkBitmap {
     //=================================================================================
     //  座標計算　(Single用)
     //=================================================================================
-    public void calcRect(Point beiPoint, float pageRate, float deltaRate){
+    public void calcRect(Point nowPoint, float scaleX, float scaleY){
 
         for (HashMap<String, String> map : lList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
         }
@@ -140,28 +140,28 @@ public class LinkBitmap {
     //=================================================================================
     //  座標計算　(Spread用)
     //=================================================================================
-    public void calcRect(Point beiPoint, float pageRate, float deltaRate, float rightPositionX){
+    public void calcRect(Point nowPoint, float scaleX, float scaleY, float rightPositionX){
 
         for (HashMap<String, String> map : lList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
         }
 
         for (HashMap<String, String> map : rList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x + rightPositionX);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x + rightPositionX);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
         }

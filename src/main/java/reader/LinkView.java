@@ -43,7 +43,7 @@ public class LinkView extends ImageView{
     //---------------------------------------------------------------------------
     // コンストラクタ (Single用)
     //---------------------------------------------------------------------------
-    public LinkView(Context c, String isbn, int leftPage, float pageRate, float deltaRate, Point beiPoint) {
+    public LinkView(Context c, String isbn, int leftPage, float scaleX, float scaleY, Point nowPoint) {
 
         super(c);
         setPaint();
@@ -53,15 +53,15 @@ public class LinkView extends ImageView{
         // rList is always empty in this constructor, so only lList decides.
         if (lList.size() != 0 || rList.size() != 0) {  // リンクデータが存在する
 
-            calcRect(beiPoint, pageRate, deltaRate);   // 座標計算
+            calcRect(nowPoint, scaleX, scaleY);   // 座標計算
         }
     }
 
     //---------------------------------------------------------------------------
     // コンストラクタ (Spread用)
     //---------------------------------------------------------------------------
-    public LinkView(Context c, String isbn, int leftPage, float pageRate, float deltaRate,
-                        Point beiPoint, int rightPage, float rightPositionX) {
+    public LinkView(Context c, String isbn, int leftPage, float scaleX, float scaleY,
+                        Point nowPoint, int rightPage, float rightPositionX) {
 
         super(c);
         setPaint();
@@ -71,7 +71,7 @@ public class LinkView extends ImageView{
         // Without links, allRectList stays empty and onDraw draws nothing.
         if (lList.size() != 0 || rList.size() != 0) {  // リンクデータが存在する
 
-            calcRect(beiPoint, pageRate, deltaRate, rightPositionX);    // 座標計算
+            calcRect(nowPoint, scaleX, scaleY, rightPositionX);    // 座標計算
         }
 
     }
@@ -208,7 +208,7 @@ public class LinkView extends ImageView{
     //---------------------------------------------------------------------------
     // 座標計算 (Single用)
     //---------------------------------------------------------------------------
-    public void calcRect(Point beiPoint, float pageRate, float deltaRate){
+    public void calcRect(Point nowPoint, float scaleX, float scaleY){
 
         // Both lists are cleared together so that they stay aligned by index when calcRect is
         // called again.
@@ -217,12 +217,12 @@ public class LinkView extends ImageView{
 
         for (HashMap<String, String> map : lList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
             urlList.add(map.get("Url"));
@@ -232,7 +232,7 @@ public class LinkView extends ImageView{
     //---------------------------------------------------------------------------
     // 座標計算 (Spread用)
     //---------------------------------------------------------------------------
-    public void calcRect(Point beiPoint, float pageRate, float deltaRate, float rightPositionX){
+    public void calcRect(Point nowPoint, float scaleX, float scaleY, float rightPositionX){
 
         // Cleared together so that a repeated call replaces the boxes and their Url labels instead
         // of duplicating them.
@@ -241,12 +241,12 @@ public class LinkView extends ImageView{
 
         for (HashMap<String, String> map : lList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
             urlList.add(map.get("Url"));
@@ -256,12 +256,12 @@ public class LinkView extends ImageView{
         // rightPositionX.
         for (HashMap<String, String> map : rList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x + rightPositionX);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x + rightPositionX);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
             urlList.add(map.get("Url"));
