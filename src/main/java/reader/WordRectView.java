@@ -23,7 +23,7 @@ public class WordRectView extends ImageView {
 	private List<HashMap<String, String>> rList = new ArrayList<HashMap<String, String>>();
 	private List<Rect> allRectList = new ArrayList<Rect>();
 
-	private Paint linkPaint;
+	private Paint wordPaint;
 
 	/**
 	 * Stays -1 until setData, so until then calcRect uses rList for any page.
@@ -36,9 +36,9 @@ public class WordRectView extends ImageView {
 //ペイント設定
 //===============================================
 	private void setInitPaint() {
-		linkPaint = new Paint();
-		linkPaint.setStyle(Paint.Style.FILL);
-		linkPaint.setColor(Color.parseColor("#88ffff00"));
+		wordPaint = new Paint();
+		wordPaint.setStyle(Paint.Style.FILL);
+		wordPaint.setColor(Color.parseColor("#88ffff00"));
 	}
 	
 //===============================================
@@ -47,7 +47,7 @@ public class WordRectView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		// super.onDraw is not called, so only the boxes from the last calcRect are drawn.
 		for (Rect rect : allRectList) {
-			canvas.drawRect(rect, linkPaint);
+			canvas.drawRect(rect, wordPaint);
 		}
 	}
 
