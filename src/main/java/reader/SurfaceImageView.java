@@ -152,10 +152,10 @@ public class SurfaceImageView extends SurfaceView
 		float w;
 		if (isVertical() == true) {
 			w = srcBitmap.getWidth();
-			orgScale = ((float)displayWidth / w);
+			orgScale = (displayWidth / w);
 		} else {
 			w = srcBitmap.getHeight();
-			orgScale = ((float)displayHeight / w);
+			orgScale = (displayHeight / w);
 		}
 
 		ReaderCommon.killBitmap(convBitmap);
@@ -180,7 +180,7 @@ public class SurfaceImageView extends SurfaceView
 
 		float w;
 		w = srcBitmap.getWidth();
-		orgScale = ((float)displayWidth / w);
+		orgScale = (displayWidth / w);
 
 		// A missing key makes parseInt throw NumberFormatException. The start moves 5 left and the
 		// width grows by 5.
@@ -463,8 +463,8 @@ public class SurfaceImageView extends SurfaceView
 		if ((isDblTapZoom == false) && (nowScale == orgScale)) {
 			// 2倍で画面中央にダブルタップ座標を配置する
 			// 拡大時、左右は座標が移動、上下は中央へ来るように
-			float deltaX = (float)e.getX() - (displayWidth / 2f);
-			float deltaY = (float)e.getY() - (displayHeight / 2f);
+			float deltaX = e.getX() - (displayWidth / 2f);
+			float deltaY = e.getY() - (displayHeight / 2f);
 			// The previous position is discarded. Example: display 1080, bitmap 1080 wide, tap at
 			// x 800. x starts at -260, the width doubles to 2160, and half the growth (540) gives
 			// x = -800.
