@@ -305,7 +305,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		Matrix matrix = createMatrix(nowScale);
 		float[] values = new float[9];
 		matrix.getValues(values);
-		float bx = values[2], by = values[5];
+		float bx = values[Matrix.MTRANS_X], by = values[Matrix.MTRANS_Y];
 		float pageScale = srcBitmap.getHeight() * nowScale / PDFInfo.pageInfoArray.get(fragmentIdx).h;
 		int x = Math.round((event.getX() - bx) / pageScale);
 		int y = Math.round((event.getY() - by) / pageScale);
