@@ -202,15 +202,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx1, float dy1) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// At fit scale, scrolling is left to the ViewPager for paging.
 			if (orgScale == nowScale)
 				return true;
 			selectLinkIdx = -1;
 			setViewPagerPaging(false);
 			isGrap = true;
-			dx -= (int) dx1;
-			dy -= (int) dy1;
+			dx -= (int) distanceX;
+			dy -= (int) distanceY;
 			return false;
 		}
 
@@ -292,8 +292,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	// viewPagerのスクロール設定
-	private void setViewPagerPaging(boolean param) {
-		((Reader2) getContext()).viewPager.setPagingEnabled(param);
+	private void setViewPagerPaging(boolean enabled) {
+		((Reader2) getContext()).viewPager.setPagingEnabled(enabled);
 	}
 
 	// リンクのタッチ判定
