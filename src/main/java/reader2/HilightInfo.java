@@ -27,15 +27,15 @@ class HilightInfo {
 	 * row into a Rect. For example, X=10 and Width=30 give left 10 and right 40.
 	 */
 	public ArrayList<Rect> getRect(int page) {
-		List<HashMap<String, String>> r_dblRect = ContentsDB.getWordRect(PDFInfo.isbn, Integer.toString(page), word);
-		ArrayList<Rect> r_rec = new ArrayList<Rect>();
-		for (HashMap<String, String> rect : r_dblRect) {
+		List<HashMap<String, String>> rectRows = ContentsDB.getWordRect(PDFInfo.isbn, Integer.toString(page), word);
+		ArrayList<Rect> rects = new ArrayList<Rect>();
+		for (HashMap<String, String> rect : rectRows) {
 			int x = Integer.parseInt(rect.get("X"));
 			int y = Integer.parseInt(rect.get("Y"));
 			int width = Integer.parseInt(rect.get("Width"));
 			int height = Integer.parseInt(rect.get("Height"));
-			r_rec.add(new Rect(x, y, x + width, y + height));
+			rects.add(new Rect(x, y, x + width, y + height));
 		}
-		return r_rec;
+		return rects;
 	}
 }

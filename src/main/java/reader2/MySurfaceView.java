@@ -172,17 +172,17 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private List<Rect> setHilightOffsetRect() {
-		List<Rect> r_rec = new ArrayList<Rect>();
+		List<Rect> rects = new ArrayList<Rect>();
 		if (PDFInfo.hilightInfo == null || lHilights == null)
-			return r_rec;
-		r_rec.addAll(lHilights);
+			return rects;
+		rects.addAll(lHilights);
 		if (rHilights == null)
-			return r_rec;
+			return rects;
 		// Right-page highlights are shifted by the page width, as right-page links are.
 		int offset = PDFInfo.pageInfoArray.get(fragmentIdx).w;
 		for (Rect rect : rHilights)
-			r_rec.add(new Rect(rect.left + offset, rect.top, rect.right + offset, rect.bottom));
-		return r_rec;
+			rects.add(new Rect(rect.left + offset, rect.top, rect.right + offset, rect.bottom));
+		return rects;
 	}
 
 	// タッチイベント設定
