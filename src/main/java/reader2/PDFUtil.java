@@ -120,10 +120,10 @@ public class PDFUtil {
 		long[] result = new long[4];
 		byte[] buf = new byte[ADDRESS_LENGTH];
 		BufferedInputStream data;
-		String fileName2 = dirName + "/" + fileName;
+		String filePath = dirName + "/" + fileName;
 
 		try {
-			data = new BufferedInputStream(new FileInputStream(fileName2));
+			data = new BufferedInputStream(new FileInputStream(filePath));
 			try {
 				data.skip(ADDRESS_LENGTH * paraNum);
 				data.read(buf);
@@ -169,10 +169,10 @@ public class PDFUtil {
 		// compressed length is their difference. The output buffer holds references[3]-1 bytes.
 		byte[] work = new byte[(int) (references[2] - references[1])];
 		byte[] buf = new byte[(int) (references[3]-1)];
-		String fileName2 = dirName + "/" + fileName;
+		String filePath = dirName + "/" + fileName;
 		BufferedInputStream data;
 		try {
-			data = new BufferedInputStream(new FileInputStream(fileName2));
+			data = new BufferedInputStream(new FileInputStream(filePath));
 			try {
 				data.skip(references[1]);
 				data.read(work);
@@ -201,12 +201,12 @@ public class PDFUtil {
 	 * クリッカブルリンクの領域クラス
 	 * @param map
 	 *            タグ
-	 * @param siteRate
-	 *            サイズ
+	 * @param offset
+	 *            X座標に足す量（見開きの右ページ用）
 	 * @return リンク矩形クラス、矩形がなければnull
 	 */
-	public static LinkRect linkToRect(HashMap<String,String> map, int siteRate) {
-		LinkRect link = new LinkRect(map, siteRate);
+	public static LinkRect linkToRect(HashMap<String,String> map, int offset) {
+		LinkRect link = new LinkRect(map, offset);
 		// Returns null when LinkRect produced no rectangle.
 		if (link.rect == null) {
 			return null;
