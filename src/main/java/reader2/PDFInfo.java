@@ -148,10 +148,10 @@ public class PDFInfo {
 		boolean spread = sp.getBoolean("Spread", true);
 		if (spread) {
 			WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-			Display dmy = wm.getDefaultDisplay();
+			Display display = wm.getDefaultDisplay();
 			// Two-page view is used only in landscape and only when the "Spread" preference
 			// (default on) allows it.
-			isSpread = (dmy.getWidth() > dmy.getHeight()) ? true : false;
+			isSpread = (display.getWidth() > display.getHeight()) ? true : false;
 		} else {
 			isSpread = false;        				
 		}
