@@ -69,7 +69,7 @@ public class CreateMovieThread extends Thread {
 
             // 解凍に必要なパラメーター
             long[] movieParam;
-            int decomData;
+            int decomSize;
 
             // ADDRESS.DATからパラメーター取得
             int position = fileList.indexOf(name);
@@ -96,7 +96,7 @@ public class CreateMovieThread extends Thread {
             byte[] data = new byte[0x100000];   // 1MByte
             // Output is capped at size - 1 bytes; for a size of 3000000, at most 2999999 bytes are
             // written.
-            decomData = (int) (movieParam[3] - 1);
+            decomSize = (int) (movieParam[3] - 1);
             Inflater infRead = new Inflater();
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(path),
                     data.length);
@@ -114,7 +114,7 @@ public class CreateMovieThread extends Thread {
             // most one more 1 MB chunk.
             while (state != MovieState.kill) {
 
-                if (total < decomData) {
+                if (total < decomSize) {
 
                     length = iis.read(data);    // 1MByte読込み
 
@@ -122,11 +122,11 @@ public class CreateMovieThread extends Thread {
                         break;
 
                     total = total + length;
-                    // Trims the excess from the last chunk. With decomData 1500000 and two reads
+                    // Trims the excess from the last chunk. With decomSize 1500000 and two reads
                     // of 1048576, total is 2097152, and length becomes 451424.
-                    if (total > decomData) {    // 読み込んだデータが余分に多い場合
+                    if (total > decomSize) {    // 読み込んだデータが余分に多い場合
 
-                        length = length - (total - decomData);
+                        length = length - (total - decomSize);
                     }
                     bos.write(data, 0, length);
                 } else {
