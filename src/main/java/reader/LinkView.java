@@ -38,12 +38,12 @@ public class LinkView extends ImageView{
      * Parallel to allRectList: index i in both lists refers to the same link, and onDraw relies on
      * this.
      */
-    private List<String> ulrList = new ArrayList<String>();
+    private List<String> urlList = new ArrayList<String>();
 
     //---------------------------------------------------------------------------
     // コンストラクタ (Single用)
     //---------------------------------------------------------------------------
-    public LinkView(Context c, String isbn, int leftPage, float pageRate, float deltaRate, Point beiPoint) {
+    public LinkView(Context c, String isbn, int leftPage, float scaleX, float scaleY, Point nowPoint) {
 
         super(c);
         setPaint();
@@ -53,15 +53,15 @@ public class LinkView extends ImageView{
         // rList is always empty in this constructor, so only lList decides.
         if (lList.size() != 0 || rList.size() != 0) {  // リンクデータが存在する
 
-            calcRect(beiPoint, pageRate, deltaRate);   // 座標計算
+            calcRect(nowPoint, scaleX, scaleY);   // 座標計算
         }
     }
 
     //---------------------------------------------------------------------------
     // コンストラクタ (Spread用)
     //---------------------------------------------------------------------------
-    public LinkView(Context c, String isbn, int leftPage, float pageRate, float deltaRate,
-                        Point beiPoint, int rightPage, float rightPositionX) {
+    public LinkView(Context c, String isbn, int leftPage, float scaleX, float scaleY,
+                        Point nowPoint, int rightPage, float rightPositionX) {
 
         super(c);
         setPaint();
@@ -71,7 +71,7 @@ public class LinkView extends ImageView{
         // Without links, allRectList stays empty and onDraw draws nothing.
         if (lList.size() != 0 || rList.size() != 0) {  // リンクデータが存在する
 
-            calcRect(beiPoint, pageRate, deltaRate, rightPositionX);    // 座標計算
+            calcRect(nowPoint, scaleX, scaleY, rightPositionX);    // 座標計算
         }
 
     }
@@ -89,7 +89,7 @@ public class LinkView extends ImageView{
     //---------------------------------------------------------------------------
     // 飛び先ページ数記述の準備、デバッグON時に表示される
     //---------------------------------------------------------------------------
-    private Paint setLinkText() {
+    private Paint getLinkTextPaint() {
 
         Paint ltPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ltPaint.setTextSize(13f);
@@ -138,7 +138,7 @@ public class LinkView extends ImageView{
                 int y = rect.bottom - rect.height() / 2;
 
                 // 実際のページ数に合わせてジャンプ先のページを記述
-                String page = ulrList.get(i);
+                String page = urlList.get(i);
                 try {
 
                     int pageNumber = Integer.parseInt(page) + deltaNumber;
@@ -158,7 +158,7 @@ public class LinkView extends ImageView{
 
                 }
 
-                Paint paint = setLinkText();
+                Paint paint = getLinkTextPaint();
                 float centerOffsetx = paint.measureText(page) / 2;
 
                 Paint.FontMetrics fm = paint.getFontMetrics();
@@ -208,63 +208,63 @@ public class LinkView extends ImageView{
     //---------------------------------------------------------------------------
     // 座標計算 (Single用)
     //---------------------------------------------------------------------------
-    public void calcRect(Point beiPoint, float pageRate, float deltaRate){
+    public void calcRect(Point nowPoint, float scaleX, float scaleY){
 
         // Both lists are cleared together so that they stay aligned by index when calcRect is
         // called again.
         allRectList.clear();
-        ulrList.clear();
+        urlList.clear();
 
         for (HashMap<String, String> map : lList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
-            ulrList.add(map.get("Url"));
+            urlList.add(map.get("Url"));
         }
     }
 
     //---------------------------------------------------------------------------
     // 座標計算 (Spread用)
     //---------------------------------------------------------------------------
-    public void calcRect(Point beiPoint, float pageRate, float deltaRate, float rightPositionX){
+    public void calcRect(Point nowPoint, float scaleX, float scaleY, float rightPositionX){
 
         // Cleared together so that a repeated call replaces the boxes and their Url labels instead
         // of duplicating them.
         allRectList.clear();
-        ulrList.clear();
+        urlList.clear();
 
         for (HashMap<String, String> map : lList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
-            ulrList.add(map.get("Url"));
+            urlList.add(map.get("Url"));
         }
 
         // Right-page entries follow the left ones in both lists, shifted horizontally by
         // rightPositionX.
         for (HashMap<String, String> map : rList) {
 
-            int l = (int)(Float.parseFloat(map.get("X")) * pageRate
-                    + beiPoint.x + rightPositionX);
-            int t = (int)(Float.parseFloat(map.get("Y")) * deltaRate
-                    + beiPoint.y);
-            int w = (int)(Float.parseFloat(map.get("Width")) * pageRate);
-            int h = (int)(Float.parseFloat(map.get("Height")) * deltaRate);
+            int l = (int)(Float.parseFloat(map.get("X")) * scaleX
+                    + nowPoint.x + rightPositionX);
+            int t = (int)(Float.parseFloat(map.get("Y")) * scaleY
+                    + nowPoint.y);
+            int w = (int)(Float.parseFloat(map.get("Width")) * scaleX);
+            int h = (int)(Float.parseFloat(map.get("Height")) * scaleY);
 
             allRectList.add(new Rect(l, t, l + w, t + h));
-            ulrList.add(map.get("Url"));
+            urlList.add(map.get("Url"));
         }
     }
 

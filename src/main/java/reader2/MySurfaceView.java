@@ -172,17 +172,17 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private List<Rect> setHilightOffsetRect() {
-		List<Rect> r_rec = new ArrayList<Rect>();
+		List<Rect> rects = new ArrayList<Rect>();
 		if (PDFInfo.hilightInfo == null || lHilights == null)
-			return r_rec;
-		r_rec.addAll(lHilights);
+			return rects;
+		rects.addAll(lHilights);
 		if (rHilights == null)
-			return r_rec;
+			return rects;
 		// Right-page highlights are shifted by the page width, as right-page links are.
 		int offset = PDFInfo.pageInfoArray.get(fragmentIdx).w;
 		for (Rect rect : rHilights)
-			r_rec.add(new Rect(rect.left + offset, rect.top, rect.right + offset, rect.bottom));
-		return r_rec;
+			rects.add(new Rect(rect.left + offset, rect.top, rect.right + offset, rect.bottom));
+		return rects;
 	}
 
 	// タッチイベント設定
@@ -202,15 +202,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx1, float dy1) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// At fit scale, scrolling is left to the ViewPager for paging.
 			if (orgScale == nowScale)
 				return true;
 			selectLinkIdx = -1;
 			setViewPagerPaging(false);
 			isGrap = true;
-			dx -= (int) dx1;
-			dy -= (int) dy1;
+			dx -= (int) distanceX;
+			dy -= (int) distanceY;
 			return false;
 		}
 
@@ -292,8 +292,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	// viewPagerのスクロール設定
-	private void setViewPagerPaging(boolean param) {
-		((Reader2) getContext()).viewPager.setPagingEnabled(param);
+	private void setViewPagerPaging(boolean enabled) {
+		((Reader2) getContext()).viewPager.setPagingEnabled(enabled);
 	}
 
 	// リンクのタッチ判定
@@ -305,7 +305,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		Matrix matrix = createMatrix(nowScale);
 		float[] values = new float[9];
 		matrix.getValues(values);
-		float bx = values[2], by = values[5];
+		float bx = values[Matrix.MTRANS_X], by = values[Matrix.MTRANS_Y];
 		float pageScale = srcBitmap.getHeight() * nowScale / PDFInfo.pageInfoArray.get(fragmentIdx).h;
 		int x = Math.round((event.getX() - bx) / pageScale);
 		int y = Math.round((event.getY() - by) / pageScale);
