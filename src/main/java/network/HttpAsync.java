@@ -252,7 +252,7 @@ public class HttpAsync extends AsyncTask<String, HttpAsyncResult, HttpAsyncResul
 		try {
 			result.code = urlConnection.getResponseCode();
 			// Only a 200 body is read; other codes arrive with empty output.
-			if (result.code == 200) {
+			if (result.code == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
 				byte[] buf = new byte[BUF_SIZE];
 				int len = 0;

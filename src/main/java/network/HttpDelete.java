@@ -13,6 +13,7 @@ import java.net.URI;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -106,7 +107,7 @@ public class HttpDelete extends Thread {
 		if (kill) {
 			state = Status.USER_CANCEL;
 		} else {
-			if (status.getStatusCode() == 404) {
+			if (status.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				// On 404 the body's error code picks the state: 1 is AUTH_ERROR, 2 is
 				// UNMATCH_ERROR, anything else OTHER_ERROR.
 				switch (XmlParser.ParseErrorCode(baos.toString())) {

@@ -13,6 +13,7 @@ import java.net.URI;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -102,7 +103,7 @@ public class HttpList extends Thread {
 		} else {
 			// Any status other than 404 is reported as SUCCESS; the receiver has the real code in
 			// msg.what.
-			if (status.getStatusCode() == 404) {
+			if (status.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				// A 404 body that ParseListError accepts means AUTH_ERROR; otherwise the state is
 				// OTHER_ERROR.
 				if (XmlParser.ParseListError(baos.toString())) {
