@@ -515,7 +515,7 @@ public class Common {
 	 * @param path Bitmapのパス
 	 * @return Bitmap
 	 */
-	public static Bitmap getBitmapToSD(String path){
+	public static Bitmap getBitmapFromSD(String path){
 		
 		// Bitmapの読み込み。省メモリモードで取得。
 		BitmapFactory.Options opt = new BitmapFactory.Options();

@@ -63,7 +63,7 @@ public class DraggableView extends ImageView {
         File imagePathObj = new File(imagePath);
 
         if (pathObj.exists() && imagePathObj.exists()) {
-            bitmap = Common.getBitmapToSD(imagePath);
+            bitmap = Common.getBitmapFromSD(imagePath);
         }
 
         if (isBig) {

@@ -18,7 +18,7 @@ public class GetSDIconTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		return Common.getBitmapToSD(params[0]);
+		return Common.getBitmapFromSD(params[0]);
 	}
 
 	@Override

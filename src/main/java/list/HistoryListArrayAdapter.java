@@ -64,7 +64,7 @@ public class HistoryListArrayAdapter extends ArrayAdapter<HashMap<String, String
 		// A stored null reads the same as a miss, so a thumbnail that failed to load is read from
 		// SD again on every bind.
 		if (thumbnail == null) {
-		    thumbnail = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
+		    thumbnail = Common.getBitmapFromSD(Common.getSmallBitmapPath(ISBN));
 		    bmpMap.put(ISBN, thumbnail);
 		}
 		if (thumbnail != null) {

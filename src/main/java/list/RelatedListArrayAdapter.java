@@ -61,7 +61,7 @@ public class RelatedListArrayAdapter extends ArrayAdapter<HashMap<String, String
 		// A cached null counts as a miss, so a missing thumbnail is read from SD again on every
 		// bind.
 		if (thumbnail == null) {
-		    thumbnail = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
+		    thumbnail = Common.getBitmapFromSD(Common.getSmallBitmapPath(ISBN));
 		    bmpMap.put(ISBN, thumbnail);
 		}
 		if (thumbnail != null) {

@@ -86,7 +86,7 @@ public class SearchListArrayAdapter extends ArrayAdapter<HashMap<String, String>
 			String ISBN = item.get("ISBN");
 			Bitmap thumbnail = bmpMap.get(ISBN);
 			if (thumbnail == null) {
-			    thumbnail = Common.getBitmapToSD(Common.getSmallBitmapPath(ISBN));
+			    thumbnail = Common.getBitmapFromSD(Common.getSmallBitmapPath(ISBN));
 			    bmpMap.put(ISBN, thumbnail);
 			}
 			if (thumbnail != null) {

@@ -67,7 +67,7 @@ public class DeleteContents extends AppCompatActivity implements AdapterView.OnI
             String smallPath = Common.getSmallBitmapPath(ISBN);
             Bitmap cover = null;
             if ((new File(folderPath)).exists() && (new File(smallPath)).exists()) {
-                cover = Common.getBitmapToSD(smallPath);
+                cover = Common.getBitmapFromSD(smallPath);
             }
             ContentsListData cdata = new ContentsListData(cover, contentsMap.get("Name"), contentsMap);
             listData.add(cdata);

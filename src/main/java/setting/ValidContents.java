@@ -217,7 +217,7 @@ public class ValidContents extends Activity {
             if(!validContents.contains(isbn)) continue;
             // Only the exact value "YES" counts as valid. Any other value is shown as invalid.
             boolean valid = contentInfo.get("Valid").equals("YES");
-            Bitmap small = Common.getBitmapToSD(Common.getSmallBitmapPath(isbn));
+            Bitmap small = Common.getBitmapFromSD(Common.getSmallBitmapPath(isbn));
             appListData.add(new ValidListData(small,
                     isbn,
                     contentInfo.get("Name"),
